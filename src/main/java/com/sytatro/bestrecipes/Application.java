@@ -32,7 +32,8 @@ import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.assist.DecodingType;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -165,9 +166,9 @@ public class Application extends android.app.Application {
 
 	protected void prepareImgLoader() {
 		options = new DisplayImageOptions.Builder()
-				.showImageForEmptyUrl(R.drawable.img_preloader)
+				.showImageForEmptyUri(R.drawable.img_preloader)
 				.showStubImage(R.drawable.img_preloader).cacheOnDisc()
-				.decodingType(DecodingType.FAST).build();
+				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
 
 		// Create global configuration and initialize ImageLoader with this
 		// configuration
@@ -180,8 +181,9 @@ public class Application extends android.app.Application {
 		// Timeouts are in milliseconds: 2 s to connect and 20 s to read. One thread means images
 		// load one at a time.
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
-				getApplicationContext()).httpConnectTimeout(2000)
-				.httpReadTimeout(20000).threadPoolSize(1).threadPriority(4)
+				getApplicationContext())
+				.imageDownloader(new BaseImageDownloader(getApplicationContext(), 2000, 20000))
+				.threadPoolSize(1).threadPriority(4)
 				.denyCacheImageMultipleSizesInMemory()
 				.discCache(new UnlimitedDiscCache(
 						cacheDir, new CustomMd5FileNameGenerator()))

@@ -247,12 +247,12 @@ public class UpdateImages {
 		File fileNew = getFileByImageLink(imageLinkVK);
 
 		try {
-			URL downloadFile = new URL(imageLinkVK);
+			URL downloadFile = new URL(UrlLoader.localUrl(imageLinkVK));
 			FileUtils.copyURLToFile(downloadFile, fileNew);
 		} catch (Exception e) {
 			System.out.println(e);
 			try {
-				URL downloadFile = new URL(imageLinkCDN);
+				URL downloadFile = new URL(UrlLoader.localUrl(imageLinkCDN));
 				FileUtils.copyURLToFile(downloadFile, fileNew);
 			} catch (Exception e1) {
 				System.out.println(e1);

@@ -15,6 +15,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UrlLoader {
+	/**
+	 * With the system property bestrecipes.server set (e.g. http://127.0.0.1:8080), a request goes
+	 * to that server instead of the host its URL names.
+	 */
+	public static String localUrl(String url) {
+		String server = System.getProperty("bestrecipes.server");
+		return server == null ? url : url.replaceFirst("^https?://[^/?]+", server);
+	}
+
 	public void getUrl(String strUrl, OnUrlLoadListener onLoadListener) {  
 		LoadUrl loadUrl = new LoadUrl();
 		loadUrl.setListener(onLoadListener); 
@@ -45,6 +54,7 @@ public class UrlLoader {
 
 		//обработчик результата загрузки
 		protected OnUrlLoadListener onLoadListener = null;
+		protected String error = null;
 		
 		public void setListener(OnUrlLoadListener listener) {  
 	        onLoadListener = listener;  
@@ -61,7 +71,7 @@ public class UrlLoader {
 	    	try {
 		        HttpClient client = new DefaultHttpClient();
 		        HttpGet request = new HttpGet();
-		        request.setURI(new URI(strUrl[0]));
+		        request.setURI(new URI(localUrl(strUrl[0])));
 		
 		        HttpResponse response = client.execute(request);
 		         
@@ -79,14 +89,14 @@ public class UrlLoader {
 		        page = sb.toString();
 	    	}
 	    	catch (Exception ex) {
-	    		getListener().onError(ex.getMessage());
+	    		error = String.valueOf(ex.getMessage());
 	    	}
 	    	finally {
 	    		if (httpIn != null) {
 	    			try {
 						httpIn.close();
 					} catch (IOException e) {
-			    		getListener().onError(e.getMessage());
+						error = String.valueOf(e.getMessage());
 					}
 	    		}
 	    	}
@@ -103,8 +113,12 @@ public class UrlLoader {
 	    protected void onPostExecute(String content) {
 	        super.onPostExecute(content);
 	
-	        //передаем полученную строку дальше
-	        getListener().onComplete(content);
+	        //передаем полученную строку дальше, или ошибку, в главном потоке
+	        if (error != null) {
+	        	getListener().onError(error);
+	        } else {
+	        	getListener().onComplete(content);
+	        }
 	    }
 	}
 

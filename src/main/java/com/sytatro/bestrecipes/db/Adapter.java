@@ -401,13 +401,13 @@ public class Adapter {
 		int startPosition = 0, endPosition = 0;
 		String sqlRow = "";
 		try {
-			do {
+			while (sql.indexOf(";INSERT OR REPLACE", startPosition) >= 0) {
 				endPosition = sql.indexOf(";INSERT OR REPLACE", startPosition);
 	            sqlRow = sql.substring(startPosition, endPosition);
 	            execServerSQLRaw(sqlRow);
 	            
 				startPosition = endPosition + 1;
-			} while (sql.indexOf(";INSERT OR REPLACE", startPosition) >= 0);
+			}
 			//последний запрос идёт без разделителя после себя
 			if ((sql.length() - startPosition) > 10) {
 				sqlRow = sql.substring(startPosition);
