@@ -453,7 +453,7 @@ public class Updater {
 		public void saveSettings() {
 			SharedPreferences.Editor editor = sharedSettings.edit();
 			editor.putBoolean("downloadPhoto", downloadPhoto);
-			editor.putLong("lastUpdateDate", System.currentTimeMillis());
+			editor.putLong("lastUpdateDate", lastUpdateDate = System.currentTimeMillis());
 			editor.commit();
 		}
 	}

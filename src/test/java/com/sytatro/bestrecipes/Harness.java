@@ -25,14 +25,22 @@ import recipeserver.RecipeServer;
 public class Harness {
 	static RecipeServer server;
 
-	/** Starts the local recipe server once and points the app's requests at it. */
+	/** Starts a fresh local recipe server (data file state) and points the app's requests at it. */
 	public static RecipeServer server() {
-		if (server == null) {
-			server = new RecipeServer(new File("stubs/recipeserver/data.json"));
-			server.start();
+		if (server != null) {
+			server.stop();
 		}
+		server = new RecipeServer(new File("stubs/recipeserver/data.json"));
+		server.start();
 		System.setProperty("bestrecipes.server", server.url());
 		return server;
+	}
+
+	/** A GET to the local server, as another client would send it. */
+	public static String get(String query) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(server.url() + "/?" + query).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
 	}
 
 	/** Runs the main looper until the condition holds (background work posts back to it). */
@@ -56,11 +64,11 @@ public class Harness {
 
 	/** Fills the database from the server as the update screen does, and waits for the end. */
 	public static void updateDatabase(boolean photos) {
-		server();
 		Updater updater = Application.getInstance().getUpdater();
 		updater.loadServerInfo();
 		await(() -> updater.getUpdatePageLimit() > 0);
 		updater.getSettings().downloadPhoto = photos;
+		updater.getSettings().saveSettings();
 		updater.startUpdate();
 		await(() -> !updater.getUpdateStarted());
 	}
