@@ -195,7 +195,7 @@ public class CategoryListActivity extends AbstractActivity {
                                 String.valueOf(ALL_CATEGORY_ID)));
                 subCategoryData.add(0, new ArrayList<Map<String, String>>());
 
-                for (int ind = 1; ind < cr.getCount(); ind++) {
+                for (int ind = 0; ind < cr.getCount(); ind++) {
                     int parentCategoryId = cr.getInt(cr
                             .getColumnIndex("ParentCategory_ID"));
 

@@ -303,7 +303,7 @@ class RecipeListAdapter extends BaseAdapter {
 		try{
 			convertView.setRecipeId(jObj.getInt(FIELD_RECIPE_ID));
 			convertView.setTitle(jObj.getString(FIELD_RECIPE_TITLE));
-			convertView.setImage(jObj.getString(FIELD_RECIPE_IMAGELINK));
+			convertView.setImage(jObj.optString(FIELD_RECIPE_IMAGELINK));
 			if(jObj.has(FIELD_RECIPE_INGREDIENTS))
 				convertView.setIngredients(jObj.getString(FIELD_RECIPE_INGREDIENTS));
 			else
