@@ -131,14 +131,19 @@ public class BrowseTest {
 				((TextView) empty.findViewById(R.id.recipeListIsEmpty)).getText().toString());
 	}
 
-	@Test
-	public void recipesComeInPagesWithAnAdRowEveryTwenty() {
+	/** Plain recipes R<id> without media, published in id order. */
+	static void insertRecipes(int from, int to) {
 		StringBuilder sql = new StringBuilder();
-		for (int id = 1; id <= 120; id++) {
-			sql.append(id > 1 ? ";" : "").append("INSERT OR REPLACE INTO CookBook (CookBook_ID, Title, MediaVK, PublishDate,"
+		for (int id = from; id <= to; id++) {
+			sql.append(id > from ? ";" : "").append("INSERT OR REPLACE INTO CookBook (CookBook_ID, Title, MediaVK, PublishDate,"
 					+ " isStepPhoto, Rating, IsNew) VALUES (" + id + ", 'R" + id + "', '', '2024-01-01 " + (1000 + id) + "', 0, 0, 0)");
 		}
 		Application.getInstance().getDB().execServerSQL(sql.toString());
+	}
+
+	@Test
+	public void recipesComeInPagesWithAnAdRowEveryTwenty() {
+		insertRecipes(1, 120);
 		RecipeListActivity screen = recipeList("0", "0");
 		ListView list = (ListView) screen.findViewById(R.id.recipeListView);
 		ListAdapter adapter = list.getAdapter();
