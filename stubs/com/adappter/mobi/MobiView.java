@@ -31,4 +31,9 @@ public class MobiView extends View {
 			listener.onFailedToReceiveAd(ErrorCode.NO_FILL);
 		}
 	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
+	}
 }
