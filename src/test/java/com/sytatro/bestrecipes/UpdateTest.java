@@ -56,7 +56,7 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void secondUpdateBringsOnlyWhatIsNew() throws Exception {
+	public void secondUpdateBringsOnlyWhatIsNewUnlessTheWholeDatabaseIsAsked() throws Exception {
 		RecipeServer server = Harness.server();
 		Harness.updateDatabase(false);
 		Adapter db = Application.getInstance().getDB();
@@ -70,6 +70,11 @@ public class UpdateTest {
 		assertEquals(1, column(db.getRecipeById("15"), "IsNew"), 0);
 		assertEquals(0, column(db.getRecipeById("13"), "IsNew"), 0);
 		assertEquals("page 1 is not loaded again", 1.0, column(db.getRecipeById("1"), "Rating"), 0);
+
+		Application.getInstance().getUpdater().getSettings().updateAllDB = true;
+		Harness.updateDatabase(false);
+		assertEquals(15, db.getRecipesCount());
+		assertEquals("the whole database is loaded again", 4.6, column(db.getRecipeById("1"), "Rating"), 0);
 	}
 
 	@Test
