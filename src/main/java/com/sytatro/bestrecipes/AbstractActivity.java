@@ -1,6 +1,5 @@
 package com.sytatro.bestrecipes;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -10,10 +9,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.sytatro.bestrecipes.view.PageView;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
-public class AbstractActivity extends Activity {
+public class AbstractActivity extends SherlockFragmentActivity {
 	protected ADBroadcastReceiver adBR;
 	protected PageView pageView;
 
@@ -39,6 +39,19 @@ public class AbstractActivity extends Activity {
 		pageView.setPageTitle(getResources().getString(titleId));
 
 		gaTracker = Application.getInstance().getTracker(this);
+	}
+
+	/** For the screens under the action bar, which carries their title. */
+	public void onCreate(Bundle savedInstanceState, int contentViewId, String pageType) {
+		super.onCreate(savedInstanceState);
+		pageView = new PageView(this, pageType, true);
+		setContentView(pageView);
+		pageView.setContent(contentViewId);
+		gaTracker = Application.getInstance().getTracker(this);
+	}
+
+	public PageView getPageView() {
+		return pageView;
 	}
 
 	public GoogleAnalyticsTracker getGaTracker() {

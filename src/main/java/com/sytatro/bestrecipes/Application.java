@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -23,9 +24,11 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sytatro.account.Account;
 import com.sytatro.bestrecipes.db.Adapter;
 import com.sytatro.bestrecipes.dialogs.ConfirmDialog;
 import com.sytatro.rateus.RateUsActivity;
+import com.sytatro.bestrecipes2.utils.Tracker;
 import com.sytatro.rateus.RateUsSettings;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
@@ -88,6 +91,11 @@ public class Application extends android.app.Application {
 
 	protected Boolean appLoaded = false;
 
+	protected Account account;
+	protected Tracker tracker;
+	protected PowerManager.WakeLock wakeLock;
+	public boolean isNewAppVersionAvailable = false;
+
 	public static Application getInstance() {
 		return singleton;
 	}
@@ -126,6 +134,27 @@ public class Application extends android.app.Application {
 			gaTracker.trackEvent("load_" + VERSION, "loaded", "", 1);
 		}
 		return gaTracker;
+	}
+	
+	public Tracker getTracker() {
+		if (tracker == null) {
+			tracker = new Tracker(this);
+		}
+		return tracker;
+	}
+
+	/** Made on first use, after the updater that it loads the account info through. */
+	public Account getAccount() {
+		if (account == null) {
+			account = new Account(getApplicationContext());
+		}
+		return account;
+	}
+
+	public void wakeLockRelease() {
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 	}
 	
 	public void showRateDialog(Context ctx) {

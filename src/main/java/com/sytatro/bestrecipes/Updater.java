@@ -37,6 +37,7 @@ public class Updater {
 	protected Boolean updateStarted = false;
 	protected Context ctx;
 	protected UrlLoader urlLoader;
+	protected com.sytatro.bestrecipes2.api.UrlLoader apiUrlLoader;
 	protected UpdateSettings settings;
 	protected UpdateImages updateImages;
 	
@@ -57,6 +58,13 @@ public class Updater {
 	
 	public UpdateSettings getSettings() {
 		return settings;
+	}
+
+	public com.sytatro.bestrecipes2.api.UrlLoader getApiUrlLoader() {
+		if (apiUrlLoader == null) {
+			apiUrlLoader = new com.sytatro.bestrecipes2.api.UrlLoader();
+		}
+		return apiUrlLoader;
 	}
 	
 	public int getNewServerRecipesCount(){
@@ -433,6 +441,7 @@ public class Updater {
 		public Boolean downloadPhoto;
 		public Long lastUpdateDate; //дата последнего обновления, в миллисекундах
 		public Boolean updateAllDB;
+		public int appFontSizeDelta;
 		
 		SharedPreferences sharedSettings;
 		
@@ -448,7 +457,12 @@ public class Updater {
 		public void loadSettings() {
 			lastUpdateDate = sharedSettings.getLong("lastUpdateDate", 0);
 			downloadPhoto = sharedSettings.getBoolean("downloadPhoto", false);
+			appFontSizeDelta = sharedSettings.getInt("appFontSizeDelta", 0);
 		};
+
+		public void setAppFontSize(int delta) {
+			sharedSettings.edit().putInt("appFontSizeDelta", appFontSizeDelta = delta).commit();
+		}
 		
 		public void saveSettings() {
 			SharedPreferences.Editor editor = sharedSettings.edit();

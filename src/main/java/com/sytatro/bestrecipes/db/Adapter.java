@@ -10,6 +10,8 @@ import com.sytatro.bestrecipes.Application;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,7 +62,7 @@ public class Adapter {
 		Cursor cr = db.rawQuery("SELECT *, r." + Constants.RECIPE_FIELD_ID + ", f." + Constants.FAVORITE_FIELD_ID + " as Favorite_ID "
 								+ " FROM " + Constants.TABLE_RECIPES + " r "
 								+ " LEFT JOIN " + Constants.TABLE_FAVORITES + " f "
-								+ " on r." + Constants.RECIPE_FIELD_ID + " = f." + Constants.FAVORITE_FIELD_ID
+								+ " on r." + Constants.RECIPE_FIELD_ID + " = f." + Constants.FAVORITE_FIELD_ID + " AND f." + Constants.FAVORITE_FIELD_DELETED + " = 0"
 								+ " WHERE r." + Constants.RECIPE_FIELD_ID + " = ?"
 								, new String[] { recipeId }
 							);
@@ -104,7 +106,22 @@ public class Adapter {
 		return getRAWRecipes(where, offset, limit, orderField, orderType);
 	}	
 	
+	/** Recipes that hold every ingredient of the list. */
+	public Cursor getRecipes(ArrayList<Integer> ingredientIds, int offset, int limit, String orderField, String orderType) {
+		String where = "1 = 1";
+		String[] args = new String[ingredientIds.size()];
+		for (int i = 0; i < args.length; i++) {
+			where += " AND r." + Constants.RECIPE_FIELD_INGREDIENTS + " LIKE ?";
+			args[i] = "%\"id\":" + ingredientIds.get(i) + ",%";
+		}
+		return getRAWRecipes(where, args, offset, limit, orderField, orderType);
+	}
+
 	public Cursor getRAWRecipes(String where, int offset, int limit, String orderField, String orderType) {
+		return getRAWRecipes(where, null, offset, limit, orderField, orderType);
+	}
+
+	public Cursor getRAWRecipes(String where, String[] whereArgs, int offset, int limit, String orderField, String orderType) {
 		String limitStr = "";
 		if (limit > 0) {
 			limitStr = "  LIMIT "+String.valueOf(offset) + ", " + String.valueOf(limit);
@@ -120,15 +137,16 @@ public class Adapter {
 				+" r." +Constants.RECIPE_FIELD_ISNEW+", "
 				+" r." +Constants.RECIPE_FIELD_MEDIAVK+", "
 				+" r." +Constants.RECIPE_FIELD_MEDIA+", "
-				+" r." +Constants.RECIPE_FIELD_INGREDIENTS+" "
+				+" r." +Constants.RECIPE_FIELD_INGREDIENTS+", "
+				+" r." +Constants.RECIPE_FIELD_COMMENTSCOUNT+" "
 				
 				+" FROM " + Constants.TABLE_RECIPES + " r "
 				
 				+" LEFT JOIN " + Constants.TABLE_FAVORITES + " f " 
-				+"  on f." + Constants.FAVORITE_FIELD_ID+ " = r." + Constants.RECIPE_FIELD_ID
+				+"  on f." + Constants.FAVORITE_FIELD_ID+ " = r." + Constants.RECIPE_FIELD_ID + " AND f." + Constants.FAVORITE_FIELD_DELETED + " = 0"
 				+" WHERE "+where
 				+"  ORDER BY r."+orderField+" "+orderType+limitStr
-				, null);
+				, whereArgs);
 		return cr;
 	}	
 
@@ -193,7 +211,77 @@ public class Adapter {
 	
 	public void addToFavorite(int cookBookId) {
 		db.execSQL("INSERT OR REPLACE INTO " + Constants.TABLE_FAVORITES
-					+  " (" + Constants.FAVORITE_FIELD_ID + ") VALUES (" + String.valueOf(cookBookId) + ") ");
+					+  " (" + Constants.FAVORITE_FIELD_ID + ", " + Constants.FAVORITE_FIELD_DATE + ", " + Constants.FAVORITE_FIELD_DELETED + ") VALUES (?, ?, 0) ",
+					new Object[] { cookBookId, System.currentTimeMillis() / 1000 });
+	}
+
+	/** Marks the favourite for deletion: the lists leave it out until removeDeletedFromFavorite deletes it. */
+	public void markForDeleteInFavorite(int cookBookId) {
+		db.execSQL("UPDATE " + Constants.TABLE_FAVORITES + " SET " + Constants.FAVORITE_FIELD_DELETED + " = 1 WHERE " + Constants.FAVORITE_FIELD_ID + " = ?",
+					new Object[] { cookBookId });
+	}
+
+	public void removeDeletedFromFavorite() {
+		db.execSQL("DELETE FROM " + Constants.TABLE_FAVORITES + " WHERE " + Constants.FAVORITE_FIELD_DELETED + " = 1");
+	}
+
+	public Cursor getFavoritesTable() {
+		return db.rawQuery("SELECT " + Constants.FAVORITE_FIELD_ID + ", " + Constants.FAVORITE_FIELD_DATE + " FROM " + Constants.TABLE_FAVORITES
+				+ " WHERE " + Constants.FAVORITE_FIELD_DELETED + " = 0", null);
+	}
+
+	/** The categories that hold favourites, with their favourite count c. */
+	public Cursor getFavoriteCategories() {
+		return db.rawQuery("SELECT r." + Constants.RECIPE_FIELD_CATEGORYID + ", c." + Constants.CATEGORY_FIELD_TITLE + ", count(*) as c"
+				+ " FROM " + Constants.TABLE_FAVORITES + " f"
+				+ " JOIN " + Constants.TABLE_RECIPES + " r on f." + Constants.FAVORITE_FIELD_ID + " = r." + Constants.RECIPE_FIELD_ID
+				+ " JOIN " + Constants.TABLE_CATEGORIES + " c on r." + Constants.RECIPE_FIELD_CATEGORYID + " = c." + Constants.CATEGORY_FIELD_ID
+				+ " WHERE f." + Constants.FAVORITE_FIELD_DELETED + " = 0"
+				+ " GROUP BY r." + Constants.RECIPE_FIELD_CATEGORYID + " ORDER BY r." + Constants.RECIPE_FIELD_CATEGORYID + " ASC", null);
+	}
+
+	/** The favourites of one category, or of all with 0. */
+	public Cursor getFavorites(int categoryId) {
+		return db.rawQuery("SELECT "
+				+" r." +Constants.RECIPE_FIELD_PUBLISHDATE+" as _id, "
+				+" f." +Constants.FAVORITE_FIELD_ID+" as favoriteId, "
+				+" r.*, "
+				+" c." +Constants.CATEGORY_FIELD_TITLE+" as categoryTitle "
+				+" FROM " + Constants.TABLE_FAVORITES + " f "
+				+" JOIN " + Constants.TABLE_RECIPES + " r on f." + Constants.FAVORITE_FIELD_ID + " = r." + Constants.RECIPE_FIELD_ID
+				+" JOIN " + Constants.TABLE_CATEGORIES + " c on r." + Constants.RECIPE_FIELD_CATEGORYID + " = c." + Constants.CATEGORY_FIELD_ID
+				+" WHERE f." + Constants.FAVORITE_FIELD_DELETED + " = 0 AND (? = 0 OR r." + Constants.RECIPE_FIELD_CATEGORYID + " = ?)"
+				+" ORDER BY r."+Constants.RECIPE_FIELD_CATEGORYID+" ASC ",
+				new String[] { String.valueOf(categoryId), String.valueOf(categoryId) });
+	}
+
+	/** The recipes of the id list, with the columns of the recipe lists. */
+	public Cursor getRecipeById(List<Integer> recipeIds) {
+		String where = "r." + Constants.RECIPE_FIELD_ID + " IN (";
+		String[] args = new String[recipeIds.size()];
+		for (int i = 0; i < args.length; i++) {
+			where += (i > 0 ? ", ?" : "?");
+			args[i] = String.valueOf(recipeIds.get(i));
+		}
+		return getRAWRecipes(where + ")", args, 0, 0, Constants.RECIPE_FIELD_ID, "ASC");
+	}
+
+	public void updateRecipeCommentsCount(int recipeId, int count) {
+		db.execSQL("UPDATE " + Constants.TABLE_RECIPES + " SET " + Constants.RECIPE_FIELD_COMMENTSCOUNT + " = ? WHERE " + Constants.RECIPE_FIELD_ID + " = ?",
+					new Object[] { count, recipeId });
+	}
+
+	public Cursor getRecipeNoteById(int recipeId) {
+		return db.rawQuery("SELECT * FROM " + Constants.TABLE_NOTES + " WHERE " + Constants.RECIPE_FIELD_ID + " = ?", new String[] { String.valueOf(recipeId) });
+	}
+
+	public void addNote(int recipeId, String noteText) {
+		db.execSQL("INSERT OR REPLACE INTO " + Constants.TABLE_NOTES + " (" + Constants.RECIPE_FIELD_ID + ", " + Constants.NOTE_FIELD_TEXT + ") VALUES (?, ?)",
+					new Object[] { recipeId, noteText });
+	}
+
+	public void deleteNote(int recipeId) {
+		db.execSQL("DELETE FROM " + Constants.TABLE_NOTES + " WHERE " + Constants.RECIPE_FIELD_ID + " = ?", new Object[] { recipeId });
 	}
 	
 	public void removeFromFavorite(int cookBookId) {
@@ -220,6 +308,7 @@ public class Adapter {
 								+" on f." + Constants.FAVORITE_FIELD_ID + " = r." + Constants.RECIPE_FIELD_ID
 								+" JOIN " + Constants.TABLE_CATEGORIES + " c "
 								+" on r." + Constants.RECIPE_FIELD_CATEGORYID + " = c." + Constants.CATEGORY_FIELD_ID
+								+" WHERE f." + Constants.FAVORITE_FIELD_DELETED + " = 0"
 								+" ORDER BY r."+Constants.RECIPE_FIELD_CATEGORYID+" ASC "
 				, null);
 		return cr;

@@ -4,7 +4,7 @@ public class Constants {
 	public static final String 
 		DB_NAME = "bestRecipesNative.db";
 	public static final int 
-		DB_VERSION = 4;
+		DB_VERSION = 5;
 	
 	public static final String 
 		TABLE_CATEGORIES = "CookBookCategory",
@@ -12,6 +12,7 @@ public class Constants {
 		TABLE_FAVORITES = "Favorites",
 		TABLE_USERVOTES = "CookBookVotes",
 		TABLE_SHOPINGCART = "ShopingCart",
+		TABLE_NOTES = "RecipeNotes",
 		
 		TABLE_INGREDIENTS = "CookBookIngredients",
 		TABLE_INGREDIENTS_TYPELIST = "CookBookIngredientsTypeList"
@@ -37,6 +38,10 @@ public class Constants {
 		
 		//Избранное
 		FAVORITE_FIELD_ID = "CookBook_ID",
+		FAVORITE_FIELD_DATE = "Date",
+		FAVORITE_FIELD_DELETED = "Deleted",
+
+		NOTE_FIELD_TEXT = "NoteText",
 		
 		//Категория
 		CATEGORY_FIELD_ID = "CookBookCategory_ID",
@@ -51,6 +56,7 @@ public class Constants {
 		RECIPE_FIELD_PUBLISHDATE = "PublishDate",
 		RECIPE_FIELD_VOTESCOUNT = "VotesCount",
 		RECIPE_FIELD_RATING = "Rating",
+		RECIPE_FIELD_COMMENTSCOUNT = "CommentsCount",
 		RECIPE_FIELD_GROUPID = "Group_ID",
 		RECIPE_FIELD_CATEGORYID = "CookBookCategory_ID",
 		RECIPE_FIELD_SUBCATEGORYID = "CookBookSubCategory_ID",

@@ -70,14 +70,17 @@ public class OpenHelper extends SQLiteOpenHelper {
 				+ "RecipeAuthorEN TEXT, "
 				+ "Rating NUMERIC, "
 				+ "VotesCount INTEGER, "
-				+ "IsNew INTEGER" + ")";
+				+ "IsNew INTEGER, "
+				+ "CommentsCount INTEGER DEFAULT 0" + ")";
 
 		String IngredientsTypeListTableSQL = "CREATE TABLE IF NOT EXISTS CookBookIngredientsTypeList("
 				+ "CookBookIngredientsTypeList_ID INTEGER PRIMARY KEY, "
 				+ "TitleRU TEXT, " + "TitleEN TEXT" + ")";
 
 		String FavoriteTableSQL = "CREATE TABLE IF NOT EXISTS Favorites("
-				+ "CookBook_ID INTEGER PRIMARY KEY" + ")";
+				+ "CookBook_ID INTEGER PRIMARY KEY, "
+				+ "Date INTEGER, "
+				+ "Deleted INTEGER DEFAULT 0" + ")";
 
 		String UserVotesTableSQL = "CREATE TABLE IF NOT EXISTS CookBookVotes("
 				+ "CookBook_ID INTEGER PRIMARY KEY, " + "Date NUMERIC, "
@@ -95,7 +98,11 @@ public class OpenHelper extends SQLiteOpenHelper {
 		db.execSQL(FavoriteTableSQL);
 		db.execSQL(UserVotesTableSQL);
 		db.execSQL(ChopingCartTableSQL);
+		db.execSQL(NOTES_TABLE_SQL);
 	}
+
+	static final String NOTES_TABLE_SQL = "CREATE TABLE IF NOT EXISTS RecipeNotes("
+			+ "CookBook_ID INTEGER PRIMARY KEY, NoteText TEXT)";
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -133,7 +140,13 @@ public class OpenHelper extends SQLiteOpenHelper {
 				}
 				break;
 		}
-		
+		// Version 5 adds the comment count, the favourites' date and delete mark, and the notes.
+		if (oldVersion < 5) {
+			db.execSQL("ALTER TABLE CookBook ADD COLUMN CommentsCount INTEGER DEFAULT 0");
+			db.execSQL("ALTER TABLE Favorites ADD COLUMN Date INTEGER");
+			db.execSQL("ALTER TABLE Favorites ADD COLUMN Deleted INTEGER DEFAULT 0");
+			db.execSQL(NOTES_TABLE_SQL);
+		}
 	}
 
 }

@@ -253,6 +253,11 @@ public class PageView extends FrameLayout implements View.OnClickListener{
 	public LinearLayout getPageContent(){
 		return this.pageContent;
 	}
+
+	/** Lets the content reach the screen's left and right edges. */
+	public void disableSideMargins(){
+		pageContent.setPadding(0, pageContent.getPaddingTop(), 0, pageContent.getPaddingBottom());
+	}
 	
 	public void setPageTitle(int title){
 		pageTitle.setText(title);
