@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 
 import com.google.android.gms.analytics.Tracker;
+import com.sytatro.bestrecipes2.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

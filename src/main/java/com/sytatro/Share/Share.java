@@ -3,6 +3,8 @@ package com.sytatro.Share;
 import android.content.Context;
 import android.content.Intent;
 
+import com.sytatro.bestrecipes.R;
+
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;

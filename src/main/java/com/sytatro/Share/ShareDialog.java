@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.sytatro.bestrecipes.R;
+
 import java.util.ArrayList;
 
 public class ShareDialog extends Activity implements OnClickListener {

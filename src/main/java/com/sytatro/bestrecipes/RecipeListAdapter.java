@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Holds recipe objects and ad placeholders in one JSONArray; one extra footer row, not stored in
  * the array, is reported after them.
  */
-class RecipeListAdapter extends BaseAdapter {
+public class RecipeListAdapter extends BaseAdapter {
 	protected static final String AD_OBJ = "adObj";
 	protected static final String FIELD_RECIPE_ID = "recipeId";
 	protected static final String FIELD_RECIPE_IMAGELINK = "imageLink";
@@ -48,6 +48,9 @@ class RecipeListAdapter extends BaseAdapter {
     protected static final int TYPE_LOADING = 1;
     protected static final int TYPE_AD = 2;
     protected static final int TYPE_MAX_COUNT = 3;
+    /** Set by a host that pages by itself: the footer calls it until the host says all is loaded. */
+    protected View.OnClickListener loadNextPageListener;
+    protected Boolean contentFullyLoaded = false;
 	
 	public RecipeListAdapter(Context ctx){
 		this.ctx=ctx;
@@ -63,6 +66,14 @@ class RecipeListAdapter extends BaseAdapter {
 		this.notifyDataSetChanged();
 	}
 	
+	
+	public void setLoadNextPageListener(View.OnClickListener listener){
+		loadNextPageListener = listener;
+	}
+	
+	public void setContentFullyLoaded(Boolean fullyLoaded){
+		contentFullyLoaded = fullyLoaded;
+	}
 	
 	public JSONArray getRecipes(){
 		return recipes;
@@ -215,7 +226,7 @@ class RecipeListAdapter extends BaseAdapter {
 	    	notifyDataSetChanged();
 	    	Application.getInstance().hideProgressDialog();
 	    	Log.d("MYY", "endHandlerRun");
-	    	((RecipeListActivity)ctx).pageView.showAD((Activity) ctx);
+	    	((AbstractActivity)ctx).getPageView().showAD((Activity) ctx);
 	    	
 			Log.d("MYY", "endRun");
 		}else
@@ -268,6 +279,11 @@ class RecipeListAdapter extends BaseAdapter {
 			// Guards against a recycled view that is not a RecipeItem.
 			if(view instanceof RecipeItem){
 				view=fillRecipeItemView((RecipeItem)view, jObj);
+			}
+		}else if(type == TYPE_LOADING && loadNextPageListener != null){
+			view.setVisibility(contentFullyLoaded ? View.GONE : View.VISIBLE);
+			if(!contentFullyLoaded){
+				loadNextPageListener.onClick(view);
 			}
 		}else if(type == TYPE_LOADING){
 			// Footer item: load the next page only when the last page was full

@@ -50,7 +50,7 @@ public class ShopingCartActivity extends AbstractActivity implements View.OnClic
 		}
 	}
 	
-	protected void openShopingCartAddDialog(int cartIngredientId){
+	public void openShopingCartAddDialog(int cartIngredientId){
 		Intent intent=new Intent(this,AddToShopingCartDialog.class);
 		intent.putExtra("Id",cartIngredientId);
 		startActivityForResult(intent, SHOPINGCART_DIALOG_ADD);

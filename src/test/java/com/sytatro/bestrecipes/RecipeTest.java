@@ -133,7 +133,7 @@ public class RecipeTest {
 		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
 		RecipeVoteDialog dialog = Robolectric.buildActivity(RecipeVoteDialog.class, request).setup().get();
 		((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(5);
-		dialog.findViewById(R.id.buttonVoteRecipe).performClick();
+		dialog.findViewById(R.id.buttonOk).performClick();
 		Harness.await(dialog::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
 		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
@@ -149,7 +149,7 @@ public class RecipeTest {
 
 		ConnectivityManager cm = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		again.findViewById(R.id.buttonVoteRecipe).performClick();
+		again.findViewById(R.id.buttonOk).performClick();
 		assertEquals(screen.getString(R.string.recipeVoteInternetRequired), ShadowToast.getTextOfLatestToast());
 		assertFalse(again.isFinishing());
 	}
@@ -161,7 +161,7 @@ public class RecipeTest {
 		Harness.server.stop();
 		RecipeVoteDialog dialog = Robolectric.buildActivity(RecipeVoteDialog.class,
 				new Intent().putExtra("CookBook_ID", 7)).setup().get();
-		dialog.findViewById(R.id.buttonVoteRecipe).performClick();
+		dialog.findViewById(R.id.buttonOk).performClick();
 		Harness.await(dialog::isFinishing);
 		assertEquals(dialog.getString(R.string.recipeVoteRatedError), ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(dialog).getResultCode());

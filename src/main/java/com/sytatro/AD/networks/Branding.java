@@ -8,7 +8,7 @@ import com.sytatro.AD.ADManager;
 import com.sytatro.AD.networks.branding.AdUnit;
 import com.sytatro.AD.networks.branding.AdUnitItem;
 import com.sytatro.AD.networks.branding.BrandingInterstitialActivity;
-import com.sytatro.AD.networks.branding.BrandingSectionActivity;
+import com.sytatro.bestrecipes2.activity.BrandingSectionActivity;
 import com.sytatro.AD.networks.branding.Utils;
 
 import java.io.Serializable;

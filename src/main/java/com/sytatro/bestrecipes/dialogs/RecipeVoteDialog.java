@@ -125,7 +125,7 @@ public class RecipeVoteDialog extends Activity {
 		case R.id.buttonCancel:
 			finish();
 			break;
-		case R.id.buttonVoteRecipe: case R.id.buttonOk:
+		case R.id.buttonOk:
 			final Application app = Application.getInstance();
 			// Without network no request is made and the dialog stays open.
 			if (app.getUpdater().isNetworkAvailable()) {

@@ -218,8 +218,8 @@ public class MainFragment extends AbstractFragment {
 		Application app = Application.getInstance();
 		// The string resource is a format pattern that receives the count of new recipes on the
 		// server. The second line shows the count already stored in the app.
-		recipesCount.setText(String.format(getString(R.string.mainActivity_availableUpdateCount),app.getUpdater().getSettings().getRecipeInfo().getNewServerCount()));
-		dbRecipesCount.setText(String.valueOf(app.getUpdater().getSettings().getRecipeInfo().getAppCount()));
+		recipesCount.setText(String.format(getString(R.string.mainActivity_availableUpdateCount),app.getUpdater().getNewServerRecipesCount()));
+		dbRecipesCount.setText(String.valueOf(app.getUpdater().getAppRecipesCount()));
 	}
 	
 	protected void updateUI(){
@@ -237,7 +237,7 @@ public class MainFragment extends AbstractFragment {
 		
 		// With no recipes stored, every navigation button is hidden and only the empty-database
 		// notice is shown.
-		if (app.getUpdater().getSettings().getRecipeInfo().getAppCount()>0){
+		if (app.getUpdater().getAppRecipesCount()>0){
 			dbIsEmpty.setVisibility(View.GONE);
 			showCategoriesButton.setVisibility(View.VISIBLE);
 			searchButton.setVisibility(View.VISIBLE);

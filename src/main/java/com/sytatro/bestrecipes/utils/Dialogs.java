@@ -9,11 +9,11 @@ import com.sytatro.bestrecipes.Application;
 import com.sytatro.bestrecipes.LastCommentsListActivity;
 import com.sytatro.bestrecipes.R;
 import com.sytatro.bestrecipes.UpdateActivity;
+import com.sytatro.bestrecipes.Updater;
 import com.sytatro.bestrecipes.dialogs.OurPlansDialog;
 import com.sytatro.bestrecipes.dialogs.RecipeNotFoundDialog;
 import com.sytatro.bestrecipes.dialogs.UpdateErrorDialog;
 import com.sytatro.bestrecipes.dialogs.WarningAllDbUpdateDialog;
-import com.sytatro.bestrecipes.update.RecipeInfo;
 import com.sytatro.bestrecipes2.utils.Tracker;
 
 public class Dialogs {
@@ -22,16 +22,16 @@ public class Dialogs {
 
     /**
      * Starts the plans dialog at most once per install. It needs the "OurPlansDialogShowed" flag
-     * in the private "dialogsSettings" preferences to be unset, and fewer available accounts than
-     * apps.
+     * in the private "dialogsSettings" preferences to be unset, and fewer recipes available on the
+     * server than in the app (the server gives every account all of its recipes).
      */
     public static void showDialogOurPlans(Context ctx){
         SharedPreferences sharedSettings = ctx.getSharedPreferences(FIELD_DIALOG_SETTINGS, Context.MODE_PRIVATE);
-        RecipeInfo rInfo = Application.getInstance().getUpdater().getSettings().getRecipeInfo();
+        Updater updater = Application.getInstance().getUpdater();
 
         //Если диалог ещё не показывали и доступных аккаунтов меньше, чем приложений
         if (!sharedSettings.getBoolean("OurPlansDialogShowed", false)
-                && rInfo.getAvailableAccountCount() < rInfo.getAppCount()
+                && updater.getServerRecipesCount() < updater.getAppRecipesCount()
                 ) {
 
             Intent intent = new Intent(ctx, OurPlansDialog.class);

@@ -29,6 +29,7 @@ public class RecipeItem extends LinearLayout implements android.view.View.OnClic
 	protected RatingBar ratingBar;
 	protected TextView recipeIsNew;
 	protected ImageView inFavorites;
+	protected TextView recipeCommentsCount;
 	
 	public RecipeItem(Context context) {
 		super(context);
@@ -45,6 +46,20 @@ public class RecipeItem extends LinearLayout implements android.view.View.OnClic
 		this.recipeIsNew = (TextView) findViewById(R.id.recipeIsNew);
 		this.recipeIsNew.setTypeface(Application.getInstance().getFontItalic());
 		this.inFavorites = (ImageView) findViewById(R.id.inFavorites);
+		this.recipeCommentsCount = (TextView) findViewById(R.id.recipeCommentsCount);
+	}
+
+	/** A line above the row. */
+	public void showTopDevider(){
+		View devider = new View(getContext());
+		devider.setBackgroundColor(getResources().getColor(R.color.header));
+		setOrientation(VERTICAL);
+		addView(devider, 0, new LayoutParams(LayoutParams.MATCH_PARENT, 1));
+	}
+
+	public void setCommentsCount(int commentsCount){
+		recipeCommentsCount.setText(getResources().getString(R.string.recipeItem_CommentsCount, commentsCount));
+		recipeCommentsCount.setVisibility(commentsCount > 0 ? View.VISIBLE : View.GONE);
 	}
 	
 	/**
@@ -97,6 +112,10 @@ public class RecipeItem extends LinearLayout implements android.view.View.OnClic
 		}else{
 			this.fullPhotoImage.setVisibility(View.GONE);
 		}
+	}
+	
+	public void setIsStepPhoto(Boolean isStepPhoto){
+		this.fullPhotoImage.setVisibility(isStepPhoto ? View.VISIBLE : View.GONE);
 	}
 	
 	public void setRating(float rating){

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.sytatro.AD.Utils;
+import com.sytatro.bestrecipes2.utils.Utils;
 import com.sytatro.bestrecipes.R;
 import com.sytatro.bestrecipes2.utils.diskcache.RecipeURI;
 import com.nostra13.universalimageloader.core.ImageLoader;
