@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sytatro.AD.ADManager;
 import com.sytatro.account.Account;
 import com.sytatro.bestrecipes.db.Adapter;
 import com.sytatro.bestrecipes.dialogs.ConfirmDialog;
@@ -115,6 +116,8 @@ public class Application extends android.app.Application {
 		dbAdapter.open();
 
 		rateUsSettings = new RateUsSettings(getApplicationContext());
+		// The app's one ad manager (ADManager.getInstance()); it has no network until ad settings bring one.
+		new ADManager(getTracker().getTracker(Tracker.TrackerName.APP_TRACKER));
 	}
 	
 	public void setAppLoaded(boolean isLoaded) {

@@ -7,11 +7,12 @@ import com.sytatro.AD.ADManager;
 import com.sytatro.AD.networks.Branding;
 import com.sytatro.AD.networks.branding.Utils;
 import com.sytatro.bestrecipes.AbstractActivity;
+import com.sytatro.bestrecipes.R;
 
 public class BrandingSectionActivity extends AbstractActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(savedInstanceState, R.layout.fragment_content, "typeLinear");
 
         getSupportActionBar().setTitle(((Branding) ADManager.getInstance().getAdNetwork("Branding")).getSectionTitle());
 
