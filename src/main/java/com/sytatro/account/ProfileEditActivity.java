@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import com.sytatro.bestrecipes.AbstractActivity;
 import com.sytatro.bestrecipes.Application;
 import com.sytatro.bestrecipes.R;
+import com.sytatro.bestrecipes.UrlLoader;
 import com.sytatro.bestrecipes2.utils.Tracker;
 
 public class ProfileEditActivity extends AbstractActivity implements OnClickListener  {
@@ -75,9 +76,9 @@ public class ProfileEditActivity extends AbstractActivity implements OnClickList
     }
 
     protected void showProfileEditPage() {
-        webView.loadUrl(String.format("http://backend.recipes-app.example/auth/editprofile/?auth_token=%s&language=%s",
+        webView.loadUrl(UrlLoader.localUrl(String.format("http://backend.recipes-app.example/auth/editprofile/?auth_token=%s&language=%s",
                 Application.getInstance().getAccount().getSettings().getToken(),
-                Application.getInstance().getLanguage()));
+                Application.getInstance().getLanguage())));
         blockError.setVisibility(View.GONE);
         blockSuccess.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.sytatro.bestrecipes.AbstractActivity;
 import com.sytatro.bestrecipes.Application;
 import com.sytatro.bestrecipes.R;
+import com.sytatro.bestrecipes.UrlLoader;
 import com.sytatro.bestrecipes2.utils.Tracker;
 
 public class SignInActivity extends AbstractActivity implements OnClickListener  {
@@ -79,7 +80,7 @@ public class SignInActivity extends AbstractActivity implements OnClickListener 
     }
 
     protected void showLoginPage() {
-        webView.loadUrl(String.format("http://backend.recipes-app.example/auth/login/?appmulti_id=1&language=%s", Application.getInstance().getLanguage()));
+        webView.loadUrl(UrlLoader.localUrl(String.format("http://backend.recipes-app.example/auth/login/?appmulti_id=1&language=%s", Application.getInstance().getLanguage())));
         blockAuthError.setVisibility(View.GONE);
         blockAuthSuccess.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
