@@ -66,8 +66,9 @@ public class AbstractActivity extends Activity {
 	public void onResume() {
 		// Registered on resume and removed on pause, so only the foreground activity reacts to ad
 		// broadcasts. Each resume creates a fresh receiver, and pause unregisters that same
-		// instance.
+		// instance; the ad slot is read again, as ads may have been disabled meanwhile.
 		registerReciver();
+		updateAdUI();
 		super.onResume();
 	}
 	

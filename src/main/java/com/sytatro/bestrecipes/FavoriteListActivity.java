@@ -213,8 +213,8 @@ public class FavoriteListActivity extends AbstractActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             Log.d("MYY", "startGetView");
             
-            // Because getViewTypeCount reports every type, a recycled convertView always matches
-            // this type.
+            // A recycled convertView may be the footer's, handed back for the row that took its
+            // place when the footer loaded more rows; a row then gets a view of its own.
             int type = getItemViewType(position);
             
             JSONObject jObj = getItem(position);
@@ -241,9 +241,9 @@ public class FavoriteListActivity extends AbstractActivity {
             }
     
             if (type == TYPE_CATEGORYTITLE) {
-                convertView = fillCategoryItemView((CategoryTitleItem)convertView, jObj);
+                convertView = fillCategoryItemView(convertView instanceof CategoryTitleItem ? (CategoryTitleItem)convertView : (CategoryTitleItem)createCategoryView(), jObj);
             } else if (type == 0) {
-                convertView = fillRecipeItemView((RecipeItem)convertView, jObj);
+                convertView = fillRecipeItemView(convertView instanceof RecipeItem ? (RecipeItem)convertView : (RecipeItem)createRecipeItemView(), jObj);
             } else if (type == 1) {
                 if (recipesLength > 0) {
                     // The division is between ints, so this equals recipesLength % 100. For

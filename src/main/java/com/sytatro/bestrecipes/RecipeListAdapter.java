@@ -265,10 +265,9 @@ class RecipeListAdapter extends BaseAdapter {
             }
         }
 		if(type==TYPE_ITEM){
-			// Guards against a recycled view that is not a RecipeItem.
-			if(view instanceof RecipeItem){
-				view=fillRecipeItemView((RecipeItem)view, jObj);
-			}
+			// A recycled view that is not a RecipeItem (the footer's, once it has loaded the next
+			// page) is replaced by a new row.
+			view=fillRecipeItemView(view instanceof RecipeItem?(RecipeItem)view:(RecipeItem)createRecipeItemView(), jObj);
 		}else if(type == TYPE_LOADING){
 			// Footer item: load the next page only when the last page was full
 			if(recipesLength>0){

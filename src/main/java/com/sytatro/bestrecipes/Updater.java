@@ -8,6 +8,8 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.sytatro.bestrecipes.dialogs.UpdateErrorDialog;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -278,7 +280,7 @@ public class Updater {
 			}
 			@Override  
 			public void onError(String description) {
-				Log.d("My", description);  
+				updateFailed(description);  
 			}  
 		});		
 	}	
@@ -304,7 +306,7 @@ public class Updater {
 			}  
 			@Override  
 			public void onError(String description) {
-				Log.d("My", description);
+				updateFailed(description);
 			}
 		});		
 	}
@@ -333,9 +335,17 @@ public class Updater {
 			}  
 			@Override  
 			public void onError(String description) {
-				Log.d("My", description);
+				updateFailed(description);
 			}
 		});		
+	}
+	
+	//обновление прервалось ошибкой: заканчиваем его, чтобы его можно было начать снова, и сообщаем об этом
+	protected void updateFailed(String description) {
+		Log.d("My", description);
+		this.sendUpdateProgress(false, R.string.dialog_UpdateError_Title);
+		setUpdateStarted(false);
+		getContext().startActivity(new Intent(getContext(), UpdateErrorDialog.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 	
 	protected void updateRecipes() {

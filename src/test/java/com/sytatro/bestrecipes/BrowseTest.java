@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,16 +20,20 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.sytatro.bestrecipes.dialogs.SelectOrderDialog;
+import com.sytatro.bestrecipes.view.RecipeItem;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import recipeserver.RecipeServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -153,6 +159,39 @@ public class BrowseTest {
 		adapter.getView(adapter.getCount() - 1, null, list);
 		assertEquals(120 + 6 + 1, adapter.getCount());
 		assertEquals("R1", titles(screen).get(119));
+	}
+
+	/** Scrolls a list past its first page as a finger does; every recipe row shown on the way is a recipe view. */
+	static void scrollPastFirstPage(ListView list) {
+		shadowOf(Looper.getMainLooper()).idle();
+		int first = list.getAdapter().getCount();
+		for (int step = 0; step < 100 && list.canScrollList(1) && list.getFirstVisiblePosition() < first + 10; step++) {
+			list.scrollListBy(list.getHeight());
+			list.requestLayout(); // touch moves and flings lay the rows out again once the data has changed
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (list.getAdapter().getItemViewType(list.getFirstVisiblePosition() + i) == 0) {
+					assertTrue(list.getChildAt(i) instanceof RecipeItem);
+				}
+			}
+		}
+		assertTrue(list.getAdapter().getCount() > first);
+	}
+
+	@Test
+	public void secondPageRowsAreAllRecipeRows() throws Exception {
+		new Instrumentation().setInTouchMode(true); // a finger scrolls the lists
+		RecipeServer server = Harness.server();
+		for (int id = 101; id <= 210; id++) {
+			server.addRecipe(new JSONObject().put("CookBook_ID", id).put("Title", "R" + id).put("CookBookCategory_ID", 1)
+					.put("CookBookSubCategory_ID", 4).put("PublishDate", "2024-01-01 10:00:00").put("Media", "").put("MediaVK", "").put("isStepPhoto", 0));
+		}
+		Harness.updateDatabase(false);
+		RecipeListActivity screen = recipeList("1", "4");
+		scrollPastFirstPage((ListView) screen.findViewById(R.id.recipeListView));
+		assertEquals(111, titles(screen).size());
+		Application.getInstance().getDB().execServerSQL("INSERT INTO Favorites (CookBook_ID) SELECT CookBook_ID FROM CookBook WHERE CookBook_ID > 10 LIMIT 100");
+		scrollPastFirstPage((ListView) Robolectric.buildActivity(FavoriteListActivity.class).setup().get().findViewById(R.id.recipeListView));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +103,18 @@ public class LanguageAndAdsTest {
 				new ComponentName(screen.getPackageName(), "com.google.ads.AdActivity")), 1);
 		assertTrue(Application.getInstance().adDisabled());
 		assertEquals(View.GONE, screen.pageView.adMob.getVisibility());
+	}
+
+	@Test
+	public void aScreenOpenedBeforeTheAdScreenHidesItsSlotOnResume() {
+		ActivityController<CategoryListActivity> behind = Robolectric.buildActivity(CategoryListActivity.class).setup();
+		assertEquals(View.VISIBLE, behind.get().pageView.adMob.getVisibility());
+		behind.pause().stop();
+		SearchActivity screen = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		screen.startActivityForResult(new Intent().setComponent(
+				new ComponentName(screen.getPackageName(), "com.google.ads.AdActivity")), 1);
+		behind.restart().start().resume();
+		assertEquals(View.GONE, behind.get().pageView.adMob.getVisibility());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.sytatro.bestrecipes.db.Adapter;
+import com.sytatro.bestrecipes.dialogs.UpdateErrorDialog;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import recipeserver.RecipeServer;
 
@@ -53,6 +55,20 @@ public class UpdateTest {
 
 		screen.findViewById(R.id.showRecipes).performClick();
 		Harness.next(screen, CategoryListActivity.class);
+	}
+
+	@Test
+	public void anUpdateWithTheServerUnreachableEndsAndOpensTheErrorDialog() {
+		Harness.server().stop();
+		UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+		Updater updater = Application.getInstance().getUpdater();
+		screen.findViewById(R.id.startUpdate).performClick();
+		Robolectric.buildService(UpdateService.class, shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
+		Harness.await(() -> !updater.getUpdateStarted());
+
+		assertEquals(View.GONE, screen.findViewById(R.id.updateProgressBar).getVisibility());
+		Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(UpdateErrorDialog.class.getName(), dialog.getComponent().getClassName());
 	}
 
 	@Test
