@@ -8,6 +8,8 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.sytatro.bestrecipes.dialogs.UpdateErrorDialog;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -286,7 +288,7 @@ public class Updater {
 			}
 			@Override  
 			public void onError(String description) {
-				Log.d("My", description);  
+				updateFailed(description);  
 			}  
 		});		
 	}	
@@ -312,7 +314,7 @@ public class Updater {
 			}  
 			@Override  
 			public void onError(String description) {
-				Log.d("My", description);
+				updateFailed(description);
 			}
 		});		
 	}
@@ -341,9 +343,17 @@ public class Updater {
 			}  
 			@Override  
 			public void onError(String description) {
-				Log.d("My", description);
+				updateFailed(description);
 			}
 		});		
+	}
+	
+	//обновление прервалось ошибкой: заканчиваем его, чтобы его можно было начать снова, и сообщаем об этом
+	protected void updateFailed(String description) {
+		Log.d("My", description);
+		this.sendUpdateProgress(false, R.string.dialog_UpdateError_Title);
+		setUpdateStarted(false);
+		getContext().startActivity(new Intent(getContext(), UpdateErrorDialog.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 	
 	protected void updateRecipes() {
