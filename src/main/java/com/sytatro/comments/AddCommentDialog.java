@@ -183,7 +183,7 @@ public class AddCommentDialog extends Activity {
 
         // Validate comment
         if (commentEdit.length() <= 0) {
-            commentEdit.setTextColor(getResources().getColor(R.color.errorColor));
+            commentText.setTextColor(getResources().getColor(R.color.errorColor));
             filled = false;
         }
 

@@ -76,8 +76,8 @@ public class AddCommentModalDialog extends AbstractModalDialog implements View.O
     }
 
     /**
-     * Posts the comment with the account token. Both callbacks hide the progress dialog and
-     * dismiss this dialog, so the OK button disabled in onClick is never needed again.
+     * Posts the comment with the account token. Both callbacks hide the progress dialog, enable
+     * the OK button disabled in onClick again for the next comment and dismiss this dialog.
      */
     protected void addComment(){
         String encodedComment = commentEdit.getText().toString();
@@ -95,6 +95,7 @@ public class AddCommentModalDialog extends AbstractModalDialog implements View.O
             public void onError(String description) {
                 System.out.print(description);
                 app.hideProgressDialog();
+                buttonOk.setEnabled(true);
                 Utils.showToast(getContext().getResources().getString(R.string.accountAddComment_CommentError));
                 dismiss();
             }
@@ -136,6 +137,7 @@ public class AddCommentModalDialog extends AbstractModalDialog implements View.O
                 // Runs after any outcome of the try block, including a JSON exception, so the
                 // progress dialog never stays open.
                 app.hideProgressDialog();
+                buttonOk.setEnabled(true);
                 dismiss();
             }
         });

@@ -5,6 +5,8 @@ import android.view.View;
 
 import com.sytatro.bestrecipes.AbstractActivity;
 import com.sytatro.bestrecipes.Application;
+import com.sytatro.bestrecipes.R;
+import com.sytatro.bestrecipes.view.PageView;
 import com.sytatro.bestrecipes2.utils.Tracker;
 
 /**
@@ -18,7 +20,7 @@ public class CommentListActivity extends AbstractActivity implements View.OnClic
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        
+        super.onCreate(savedInstanceState, R.layout.fragment_content, PageView.PAGECONTENT_TYPE_LINEAR);
         // Sent on every creation, including re-creation after a configuration change.
         Application.getInstance().getTracker().trackPageView(Tracker.TrackerName.APP_TRACKER, "/account/commentListActivity");
     }

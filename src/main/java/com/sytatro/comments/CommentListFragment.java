@@ -130,6 +130,7 @@ public class CommentListFragment extends AbstractFragment{
         commentListView.setAdapter(adapter);
         // Must follow setAdapter, because the restore casts getAdapter() and fills it.
         restoreSavedInstanceState(savedInstanceState);
+        loadCommentsIfNeed();
     }
     
     protected void loadRecipe(){
@@ -239,6 +240,7 @@ public class CommentListFragment extends AbstractFragment{
                 @Override
                 public void onAddComment(JSONObject commentInfo) {
                     ((CommentListAdapter)commentListView.getAdapter()).prependItem(commentInfo);
+                    showCommentList();
                 }
             });
         }
