@@ -250,7 +250,7 @@ public class Adapter {
 				+" FROM " + Constants.TABLE_FAVORITES + " f "
 				+" JOIN " + Constants.TABLE_RECIPES + " r on f." + Constants.FAVORITE_FIELD_ID + " = r." + Constants.RECIPE_FIELD_ID
 				+" JOIN " + Constants.TABLE_CATEGORIES + " c on r." + Constants.RECIPE_FIELD_CATEGORYID + " = c." + Constants.CATEGORY_FIELD_ID
-				+" WHERE f." + Constants.FAVORITE_FIELD_DELETED + " = 0 AND (? = 0 OR r." + Constants.RECIPE_FIELD_CATEGORYID + " = ?)"
+				+" WHERE f." + Constants.FAVORITE_FIELD_DELETED + " = 0 AND (CAST(? AS INTEGER) = 0 OR r." + Constants.RECIPE_FIELD_CATEGORYID + " = ?)"
 				+" ORDER BY r."+Constants.RECIPE_FIELD_CATEGORYID+" ASC ",
 				new String[] { String.valueOf(categoryId), String.valueOf(categoryId) });
 	}

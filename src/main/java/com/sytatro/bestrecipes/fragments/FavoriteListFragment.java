@@ -587,25 +587,9 @@ public class FavoriteListFragment extends com.sytatro.bestrecipes.fragments.Abst
 
 			} else if (type == 1) {
 
-				if (recipesLength > 0) {
-
-					// recipesLength / 40 is integer division, so ceil changes nothing and divider
-					// is recipesLength modulo 40. For example, 85 gives 5 and the row is hidden,
-					// while 80 gives 0 and the list is reloaded.
-					int divider = recipesLength
-							- (int) Math.ceil(recipesLength / 40) * 40;
-
-					if (divider > 0) {
-
-						convertView.setVisibility(View.GONE);
-
-					} else {
-
-						convertView.setVisibility(View.VISIBLE);
-						FavoriteListFragment.this.loadRecipes();
-
-					}
-				}
+				// getFavorites loads every favourite at once, so the footer row has no next page
+				// to load and stays hidden.
+				convertView.setVisibility(View.GONE);
 			} else if (type == 2) {
 
 				convertView = fillADView(convertView);

@@ -355,10 +355,8 @@ public class RecipeListFragment extends AbstractFragment {
 			}
 		}
 
-		// if data fully loaded
-		if (cr.getCount() < PAGE_LIMIT) {
-			((RecipeListAdapter)recipeGridView.getAdapter()).setContentFullyLoaded(true);
-		}
+		// fully loaded after a short page; a full one (the first after a new order too) may have more
+		((RecipeListAdapter)recipeGridView.getAdapter()).setContentFullyLoaded(cr.getCount() < PAGE_LIMIT);
 
 		((RecipeListAdapter)recipeGridView.getAdapter()).addItems(cr);
 
