@@ -29,6 +29,7 @@ import com.sytatro.bestrecipes.db.Adapter;
 import com.sytatro.bestrecipes.dialogs.ConfirmDialog;
 import com.sytatro.rateus.RateUsActivity;
 import com.sytatro.bestrecipes2.utils.Tracker;
+import com.sytatro.bestrecipes2.utils.diskcache.RecipeURI;
 import com.sytatro.rateus.RateUsSettings;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
@@ -39,6 +40,8 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -211,7 +214,13 @@ public class Application extends android.app.Application {
 		// load one at a time.
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				getApplicationContext())
-				.imageDownloader(new BaseImageDownloader(getApplicationContext(), 2000, 20000))
+				.imageDownloader(new BaseImageDownloader(getApplicationContext(), 2000, 20000) {
+					@Override
+					public InputStream getStream(String imageUri, Object extra) throws IOException {
+						// Recipe screens pass "recipeId||url" keys (RecipeURI): the picture is at the url.
+						return super.getStream(new RecipeURI(imageUri).getImageUrl(), extra);
+					}
+				})
 				.threadPoolSize(1).threadPriority(4)
 				.denyCacheImageMultipleSizesInMemory()
 				.discCache(new UnlimitedDiscCache(
