@@ -25,10 +25,6 @@ public class SherlockProgressFragment extends SherlockFragment {
 		super.onDestroyView();
 	}
 
-	public View getContentView() {
-		return contentView;
-	}
-
 	/** Puts the view into the content container, in place of the one set before. */
 	public void setContentView(View view) {
 		ViewGroup container = (ViewGroup) getView().findViewById(R.id.content_container);
