@@ -342,8 +342,8 @@ public class CommentsTest {
 		assertEquals(26, rows.size());
 		assertTrue(text(adapter.getView(0, null, list), R.id.commentDate).contains("2023"));
 
-		adapter.prependItem(new JSONObject().put("comment", "new"));
-		assertEquals(": new", rows(list).get(0));
+		adapter.prependItem(new JSONObject().put("comment", "new").put("account_info", new JSONObject().put("nickname", "me")));
+		assertEquals("me: new", rows(list).get(0));
 		assertEquals("nick24: c24", rows(list).get(25));
 		adapter.setItems(page);
 		adapter.setContentFullyLoaded(true);

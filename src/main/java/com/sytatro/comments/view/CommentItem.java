@@ -31,9 +31,6 @@ public class CommentItem extends LinearLayout {
 	/** The author is the account's first and last name, or its nickname when it has no name. */
 	public void setCommentInfo(JSONObject comment) {
 		JSONObject account = comment.optJSONObject("account_info");
-		if (account == null) {
-			account = new JSONObject();
-		}
 		String name = (account.optString("firstname") + " " + account.optString("lastname")).trim();
 		commentAuthor.setText(name.length() > 0 ? name : account.optString("nickname"));
 		commentDate.setText(new SimpleDateFormat("dd MMM yyyy, HH:mm").format(new Date(comment.optLong("created") * 1000)));
