@@ -69,9 +69,8 @@ public class AccountTest {
 
 	/** Signs in as a test of another screen does, and waits for the account info. */
 	String signIn(String name, long premiumEnd) {
-		String token = server.signIn(name);
+		String token = Harness.signIn(name);
 		server.setPremiumEnd(token, premiumEnd);
-		account().getSettings().setAuthInfo(token, (int) server.expireTime(token));
 		account().loadAccountInfo(null);
 		Harness.await(() -> account().isLoaded());
 		return token;

@@ -37,10 +37,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,28 +47,25 @@ import recipeserver.RecipeServer;
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
 	RecipeServer server = Harness.server();
-	List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
 	@After
 	public void destroy() {
-		for (ActivityController<?> c : started) {
-			c.pause().stop().destroy();
-		}
+		Harness.closeScreens();
 	}
 
 	/** The recipe's comment list, as FragmentUtils.showFragmentActivity opens it; waits for its first load. */
 	Activity open(int recipeId) {
 		Bundle args = new Bundle();
 		args.putInt("recipeId", recipeId);
-		return start(FragmentContentActivity.class, new Intent(RuntimeEnvironment.getApplication(), FragmentContentActivity.class)
-				.putExtra("fragmentClass", CommentListFragment.class).putExtra("fragmentSettings", args));
+		Activity screen = Harness.open(CommentListFragment.class, args);
+		loaded(screen);
+		return screen;
 	}
 
 	<T extends Activity> T start(Class<T> cls, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-		started.add(c);
-		loaded(c.get());
-		return c.get();
+		T screen = Harness.start(cls, intent);
+		loaded(screen);
+		return screen;
 	}
 
 	static void loaded(Activity screen) {
@@ -80,9 +75,8 @@ public class CommentsTest {
 
 	/** Signs in as SignInActivity leaves the account: token saved, account info loaded. */
 	String signIn(String name) {
-		String token = server.signIn(name);
+		String token = Harness.signIn(name);
 		Account account = Application.getInstance().getAccount();
-		account.getSettings().setAuthInfo(token, (int) server.expireTime(token));
 		account.loadAccountInfo(null);
 		Harness.await(() -> account.isLoaded());
 		return token;

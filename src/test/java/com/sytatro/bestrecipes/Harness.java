@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,12 +19,15 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import recipeserver.RecipeServer;
 
 /** Shared by the tests and the start command: the local server, waiting, reading the screen. */
 public class Harness {
 	static RecipeServer server;
+	static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
 	/** Starts a fresh local recipe server (data file state) and points the app's requests at it. */
 	public static RecipeServer server() {
@@ -81,6 +85,36 @@ public class Harness {
 			throw new AssertionError("expected " + cls.getSimpleName() + ", got " + intent);
 		}
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Starts a screen (the intent must be for it) that closeScreens() closes, freeing the fragment singletons for the next test. */
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		if (intent != null && !cls.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected " + cls.getSimpleName() + ", got " + intent);
+		}
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		started.add(c);
+		return c.get();
+	}
+
+	/** Opens a fragment screen as FragmentUtils.showFragmentActivity does. */
+	public static FragmentContentActivity open(Class<?> fragment, Bundle args) {
+		return start(FragmentContentActivity.class, new Intent(RuntimeEnvironment.getApplication(), FragmentContentActivity.class)
+				.putExtra("fragmentClass", fragment).putExtra("fragmentSettings", args));
+	}
+
+	public static void closeScreens() {
+		for (ActivityController<?> c : started) {
+			c.pause().stop().destroy();
+		}
+		started.clear();
+	}
+
+	/** Signs the app in with a new token of the local server's account of that name, and returns it. */
+	public static String signIn(String name) {
+		String token = server.signIn(name);
+		Application.getInstance().getAccount().getSettings().setAuthInfo(token, (int) server.expireTime(token));
+		return token;
 	}
 
 	/** The texts a person sees on the screen, in layout order. */

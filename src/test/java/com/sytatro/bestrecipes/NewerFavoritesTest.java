@@ -39,7 +39,7 @@ public class NewerFavoritesTest {
 
 	@After
 	public void closeScreens() {
-		new NewerHomeTest().closeScreens();
+		Harness.closeScreens();
 	}
 
 	/** "# title" for a category header, the title for a recipe. */
@@ -53,12 +53,6 @@ public class NewerFavoritesTest {
 			}
 		}
 		return rows;
-	}
-
-	static String signIn(RecipeServer server, String name) {
-		String token = server.signIn(name);
-		Application.getInstance().getAccount().getSettings().setAuthInfo(token, (int) server.expireTime(token));
-		return token;
 	}
 
 	/** Posts favourites as another device of the account does; returns the ids the server keeps. */
@@ -91,7 +85,7 @@ public class NewerFavoritesTest {
 		for (int id : new int[] { 9, 1, 5 }) {
 			Application.getInstance().getDB().addToFavorite(id);
 		}
-		FragmentContentActivity screen = NewerHomeTest.open(FavoriteListFragment.class, null);
+		FragmentContentActivity screen = Harness.open(FavoriteListFragment.class, null);
 
 		assertEquals(List.of("# Первые блюда", "Борщ украинский", "# Вторые блюда", "Бефстроганов", "Рис с овощами"), rows(screen));
 		assertEquals(View.GONE, screen.findViewById(R.id.listIsEmpty).getVisibility());
@@ -108,7 +102,7 @@ public class NewerFavoritesTest {
 		db.addToFavorite(5);
 		db.markForDeleteInFavorite(1);
 		db.markForDeleteInFavorite(5);
-		FragmentContentActivity screen = NewerHomeTest.open(FavoriteListFragment.class, null);
+		FragmentContentActivity screen = Harness.open(FavoriteListFragment.class, null);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.listIsEmpty).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.listLayout).getVisibility());
 
@@ -127,7 +121,7 @@ public class NewerFavoritesTest {
 			sql.add("INSERT OR REPLACE INTO Favorites (CookBook_ID, Date, Deleted) VALUES (" + id + ", 1, 0)");
 		}
 		Application.getInstance().getDB().execServerSQL(String.join(";", sql));
-		FragmentContentActivity screen = NewerHomeTest.open(FavoriteListFragment.class, null);
+		FragmentContentActivity screen = Harness.open(FavoriteListFragment.class, null);
 		GridView grid = (GridView) screen.findViewById(R.id.recipeGridView);
 		RecipeListAdapter adapter = (RecipeListAdapter) grid.getAdapter();
 		Object shown = adapter.getRecipes();
@@ -141,11 +135,11 @@ public class NewerFavoritesTest {
 	@Test
 	public void refreshAsksSignedOutUsersToLogInAndShowsServerErrors() {
 		RecipeServer server = Harness.server();
-		FragmentContentActivity screen = NewerHomeTest.open(FavoriteListFragment.class, null);
+		FragmentContentActivity screen = Harness.open(FavoriteListFragment.class, null);
 		shadowOf(screen).clickMenuItem(1000);
 		assertEquals(RequireAuthDialogActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-		signIn(server, "Anna");
+		Harness.signIn("Anna");
 		server.stop();
 		shadowOf(screen).clickMenuItem(1000);
 		Harness.await(() -> screen.getString(R.string.favoriteList_SyncError).equals(NewerHomeTest.text(screen, R.id.syncStatusTextView)));
@@ -156,10 +150,10 @@ public class NewerFavoritesTest {
 	public void syncSendsTheDevicesFavouritesAndBringsTheServers() throws Exception {
 		RecipeServer server = Harness.server();
 		Harness.updateDatabase(false);
-		String token = signIn(server, "Anna");
+		String token = Harness.signIn("Anna");
 		serverFavorites(server, token, "favorites[3][id]=3&favorites[3][date]=100&");
 		Application.getInstance().getDB().addToFavorite(1);
-		FragmentContentActivity screen = NewerHomeTest.open(FavoriteListFragment.class, null);
+		FragmentContentActivity screen = Harness.open(FavoriteListFragment.class, null);
 		Harness.await(() -> rows(screen).contains("Куриный суп с лапшой"));
 		assertEquals(View.GONE, screen.findViewById(R.id.syncLayout).getVisibility());
 
@@ -173,7 +167,7 @@ public class NewerFavoritesTest {
 	public void syncSendsOnlyNewFavouritesAndDeletesThoseTheServerLacks() throws Exception {
 		RecipeServer server = Harness.server();
 		Harness.updateDatabase(false);
-		String token = signIn(server, "Boris");
+		String token = Harness.signIn("Boris");
 		Adapter db = Application.getInstance().getDB();
 		db.execServerSQL("INSERT OR REPLACE INTO Favorites (CookBook_ID, Date, Deleted) VALUES (1, 100, 0)");
 		db.addToFavorite(5);

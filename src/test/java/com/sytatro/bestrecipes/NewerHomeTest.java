@@ -1,5 +1,8 @@
 package com.sytatro.bestrecipes;
 
+import static com.sytatro.bestrecipes.Harness.open;
+import static com.sytatro.bestrecipes.Harness.start;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -31,28 +33,11 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewerHomeTest {
-	static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
-
-	/** Starts a screen that @After closes, freeing the fragment singletons for the next test. */
-	static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-		started.add(c);
-		return c.get();
-	}
-
-	/** Opens a fragment screen as FragmentUtils.showFragmentActivity does. */
-	static FragmentContentActivity open(Class<?> fragment, Bundle args) {
-		return start(FragmentContentActivity.class, new Intent(RuntimeEnvironment.getApplication(), FragmentContentActivity.class)
-				.putExtra("fragmentClass", fragment).putExtra("fragmentSettings", args));
-	}
-
 	/** The screen `from` asked for: its class, and the fragment it hosts if any. */
 	static String asked(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -71,10 +56,7 @@ public class NewerHomeTest {
 
 	@After
 	public void closeScreens() {
-		for (ActivityController<?> c : started) {
-			c.pause().stop().destroy();
-		}
-		started.clear();
+		Harness.closeScreens();
 	}
 
 	@Test

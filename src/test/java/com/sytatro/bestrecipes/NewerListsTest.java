@@ -29,7 +29,7 @@ public class NewerListsTest {
 
 	@After
 	public void closeScreens() {
-		new NewerHomeTest().closeScreens();
+		Harness.closeScreens();
 	}
 
 	/** Titles of the recipe rows, in order. */
@@ -59,7 +59,7 @@ public class NewerListsTest {
 	public void categoriesOpenRecipeListsThatOpenARecipe() {
 		Harness.server();
 		Harness.updateDatabase(false);
-		FragmentContentActivity categories = NewerHomeTest.open(CategoryListFragment.class, null);
+		FragmentContentActivity categories = Harness.open(CategoryListFragment.class, null);
 		ExpandableListView groups = (ExpandableListView) categories.findViewById(R.id.categoryListView);
 		Harness.await(() -> groups.getExpandableListAdapter() != null);
 		assertEquals(List.of("Все рецепты", "Первые блюда", "Вторые блюда", "Выпечка и десерты", "Интересное"),
@@ -71,7 +71,7 @@ public class NewerListsTest {
 				+ childless.getBundleExtra("fragmentSettings").getString("subCategoryId"));
 		groups.expandGroup(1);
 		groups.performItemClick(null, 4, 0);
-		FragmentContentActivity list = NewerHomeTest.start(FragmentContentActivity.class, shadowOf(categories).getNextStartedActivity());
+		FragmentContentActivity list = Harness.start(FragmentContentActivity.class, shadowOf(categories).getNextStartedActivity());
 		assertEquals("Первые блюда", list.getSupportActionBar().getTitle());
 		assertEquals("Борщи и щи (3)", list.getSupportActionBar().getSubtitle());
 		assertEquals(List.of("Щи из свежей капусты", "Борщ зелёный", "Борщ украинский"), titles(list));
@@ -88,9 +88,9 @@ public class NewerListsTest {
 		Bundle args = new Bundle();
 		args.putString("categoryId", "1");
 		args.putString("subCategoryId", "5");
-		FragmentContentActivity list = NewerHomeTest.open(RecipeListFragment.class, args);
+		FragmentContentActivity list = Harness.open(RecipeListFragment.class, args);
 		ShadowActivity.IntentForResult request = askOrder(list);
-		SelectOrderDialog dialog = NewerHomeTest.start(SelectOrderDialog.class, request.intent);
+		SelectOrderDialog dialog = Harness.start(SelectOrderDialog.class, request.intent);
 		((RadioButton) dialog.findViewById(R.id.orderByTitleAscendingRadioButton)).setChecked(true);
 		dialog.findViewById(R.id.buttonOk).performClick();
 		shadowOf(list).receiveResult(request.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
@@ -112,7 +112,7 @@ public class NewerListsTest {
 		Bundle args = new Bundle();
 		args.putString("categoryId", "30");
 		args.putString("subCategoryId", "0");
-		FragmentContentActivity list = NewerHomeTest.open(RecipeListFragment.class, args);
+		FragmentContentActivity list = Harness.open(RecipeListFragment.class, args);
 		assertEquals(40, titles(list).size());
 		assertEquals(View.VISIBLE, footer(list).getVisibility());
 		assertEquals(45, titles(list).size());

@@ -53,7 +53,7 @@ public class RecipeMenuTest {
 	public void signIn() throws Exception {
 		server = Harness.server();
 		Harness.updateDatabase(false);
-		RecipeScreenTest.signIn(server);
+		Harness.signIn("Anna");
 		// the process-wide factory keeps the menus it loaded: each test's new account starts without them
 		java.lang.reflect.Field data = Factory.class.getDeclaredField("dataList");
 		data.setAccessible(true);
@@ -66,7 +66,7 @@ public class RecipeMenuTest {
 	}
 
 	static FragmentContentActivity menus() {
-		FragmentContentActivity screen = RecipeScreenTest.open(RecipeMenuCategoryListFragment.class, new Bundle());
+		FragmentContentActivity screen = Harness.open(RecipeMenuCategoryListFragment.class, new Bundle());
 		Harness.await(() -> screen.findViewById(R.id.progress_container).getVisibility() == View.GONE);
 		return screen;
 	}
@@ -147,7 +147,7 @@ public class RecipeMenuTest {
 		((ListView) screen.findViewById(R.id.listView)).performItemClick(null, 0, 0);
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(RecipeMenuRecipeListFragment.class, next.getSerializableExtra("fragmentClass"));
-		FragmentContentActivity recipes = RecipeScreenTest.start(next, FragmentContentActivity.class);
+		FragmentContentActivity recipes = Harness.start(FragmentContentActivity.class, next);
 		GridView grid = (GridView) recipes.findViewById(R.id.gridView);
 		Harness.await(() -> grid.getAdapter().getCount() > 0);
 		assertTrue(Harness.visibleTexts(grid.getAdapter().getView(0, null, grid)).contains("Бефстроганов"));

@@ -41,10 +41,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,26 +50,12 @@ import recipeserver.RecipeServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecipeScreenTest {
-	static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 	RecipeServer server;
-
-	/** Opens a fragment screen as FragmentUtils.showFragmentActivity does (closed after the test). */
-	static FragmentContentActivity open(Class<?> fragment, Bundle args) {
-		return start(new Intent(RuntimeEnvironment.getApplication(), FragmentContentActivity.class)
-				.putExtra("fragmentClass", fragment).putExtra("fragmentSettings", args), FragmentContentActivity.class);
-	}
-
-	static <T extends Activity> T start(Intent intent, Class<T> cls) {
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-		opened.add(c);
-		return c.get();
-	}
 
 	static FragmentContentActivity recipe(int id) {
 		Bundle args = new Bundle();
 		args.putInt("recipeId", id);
-		return open(RecipeInfoFragment.class, args);
+		return Harness.open(RecipeInfoFragment.class, args);
 	}
 
 	static String text(Activity screen, int id) {
@@ -86,11 +70,6 @@ public class RecipeScreenTest {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	static void signIn(RecipeServer server) {
-		String token = server.signIn("Anna");
-		Application.getInstance().getAccount().getSettings().setAuthInfo(token, (int) server.expireTime(token));
-	}
-
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -103,10 +82,7 @@ public class RecipeScreenTest {
 
 	@After
 	public void close() {
-		for (ActivityController<?> c : opened) {
-			c.pause().stop().destroy();
-		}
-		opened.clear();
+		Harness.closeScreens();
 	}
 
 	@Test
@@ -161,7 +137,7 @@ public class RecipeScreenTest {
 	}
 
 	static Activity favourites() {
-		return start(new Intent(RuntimeEnvironment.getApplication(), FavoriteListActivity.class), FavoriteListActivity.class);
+		return Harness.start(FavoriteListActivity.class, new Intent(RuntimeEnvironment.getApplication(), FavoriteListActivity.class));
 	}
 
 	@Test
@@ -170,7 +146,7 @@ public class RecipeScreenTest {
 		screen.findViewById(R.id.rateRecipeButton).performClick();
 		assertEquals(RequireAuthDialogActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-		signIn(server);
+		Harness.signIn("Anna");
 		voted(screen, 5);
 		assertEquals("3.8 5", text(screen, R.id.avgRating) + " " + text(screen, R.id.votesCount));
 		assertEquals(s(R.string.recipeVoteRatedSuccesfully), toast());
@@ -265,7 +241,7 @@ public class RecipeScreenTest {
 		EntityInfo entity = (EntityInfo) vk.getSerializableExtra("fieldEntityInfo");
 		assertEquals(title + " " + link, entity.title + " " + entity.link);
 		assertTrue(entity.description.startsWith("Сварите бульон из говядины."));
-		assertTrue(start(vk, ProviderVKActivity.class).isFinishing());
+		assertTrue(Harness.start(ProviderVKActivity.class, vk).isFinishing());
 
 		String text = entity.description + "\n" + link;
 		assertEquals(title + "\n" + text, share(screen, items, 4).getStringExtra("sms_body"));
@@ -278,7 +254,7 @@ public class RecipeScreenTest {
 		((ViewGroup) dialog.findViewById(R.id.layoutButtons)).getChildAt(3).performClick();
 		Intent twitter = shadowOf(dialog).getNextStartedActivity();
 		assertEquals(title, ((EntityInfo) twitter.getSerializableExtra("fieldEntityInfo")).title);
-		assertTrue(start(twitter, ProviderTwitterActivity.class).isFinishing());
+		assertTrue(Harness.start(ProviderTwitterActivity.class, twitter).isFinishing());
 	}
 
 	/** Picks the share menu's item at the position; returns what it started. */
@@ -300,7 +276,7 @@ public class RecipeScreenTest {
 
 	@Test
 	public void aSecondVoteReplacesTheAccountsFirstAndARefusedOneChangesNothing() {
-		signIn(server);
+		Harness.signIn("Anna");
 		FragmentContentActivity screen = recipe(9);
 		voted(screen, 0);
 		assertEquals(null, toast());
