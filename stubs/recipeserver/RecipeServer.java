@@ -5,7 +5,8 @@
 //   /images/<name>.png          a generated PNG
 //   /account/info/              ?auth_token -> {status, data:{id, nickname, firstname, lastname, avatar_url,
 //                               points (the account's comments + votes), premiem_end_date (0: unpaid)}}
-//   /auth/login/                sign-in stand-in: a form with one text field "name", posted back to
+//   /auth/login/                sign-in stand-in: sets a session cookie (sso_session) and shows a form with one
+//                               text field "name", posted back to
 //                               /auth/login/; it redirects to /auth/success?token=..&expire_time=.. (seconds,
 //                               now + 30 days; a name seen before signs in to the same account) or /auth/fail
 //   /auth/editprofile/          ?auth_token: the same form, posted to /auth/editprofile/?auth_token=..; renames
@@ -206,6 +207,8 @@ public class RecipeServer {
         }
         ex.getResponseHeaders().set("Content-Type", r.type());
         if (r.location() != null) ex.getResponseHeaders().set("Location", r.location());
+        if (path.startsWith("/auth/login") && r.status() == 200)
+            ex.getResponseHeaders().add("Set-Cookie", "sso_session=" + Long.toHexString(random.nextLong()) + "; Path=/");
         ex.sendResponseHeaders(r.status(), r.body().length == 0 ? -1 : r.body().length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(r.body());

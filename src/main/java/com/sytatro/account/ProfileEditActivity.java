@@ -41,7 +41,7 @@ public class ProfileEditActivity extends AbstractActivity implements OnClickList
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        cookieManager.setCookie("http://sso.profile-host.example", Application.getInstance().getAccount().getSettings().getCookies());
+        cookieManager.setCookie(UrlLoader.localUrl("http://sso.profile-host.example"), Application.getInstance().getAccount().getSettings().getCookies());
 
         progressBar = (ProgressBar)findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.green), PorterDuff.Mode.MULTIPLY);

@@ -108,7 +108,7 @@ public class SignInActivity extends AbstractActivity implements OnClickListener 
 
         progressBar.setVisibility(View.VISIBLE);
         webView.setVisibility(View.GONE);
-        String cookies = CookieManager.getInstance().getCookie("http://sso.profile-host.example");
+        String cookies = CookieManager.getInstance().getCookie(UrlLoader.localUrl("http://sso.profile-host.example"));
         app.getAccount().getSettings().setAuthInfo(token, expireTime, cookies);
         app.getAccount().loadAccountInfo(new Account.OnLoadAccountInfoListener() {
             @Override

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -26,7 +27,10 @@ import com.sytatro.bestrecipes.fragments.MainFragment;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -91,12 +95,21 @@ public class AccountTest {
 		return screen.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	/** The browser's part: fetches the page the WebView was sent to, submits its form with the name, returns where it redirects. */
+	/** The browser's part: fetches the page the WebView was sent to, keeps its cookies as a WebView does,
+	 * submits its form with the name, returns where it redirects. */
 	static String submit(Activity screen, String name) throws Exception {
 		URL page = new URL(shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadedUrl());
+		URLConnection get = page.openConnection();
 		String html;
-		try (InputStream in = page.openStream()) {
+		try (InputStream in = get.getInputStream()) {
 			html = new String(in.readAllBytes(), "UTF-8");
+		}
+		for (Map.Entry<String, List<String>> header : get.getHeaderFields().entrySet()) {
+			if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+				for (String cookie : header.getValue()) {
+					CookieManager.getInstance().setCookie(page.toString(), cookie);
+				}
+			}
 		}
 		Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(html);
 		assertTrue(html, action.find());
@@ -189,14 +202,24 @@ public class AccountTest {
 	}
 
 	@Test
-	public void editProfileSavesTheNewNameOnTheServerAndThePanelShowsIt() throws Exception {
-		String token = signIn("Anna", 0);
+	public void editProfileAfterASignInOnTheScreenSavesTheNewNameAndAnEmptyNameShowsTheError() throws Exception {
 		FragmentContentActivity screen = openHome();
+		screen.findViewById(R.id.layoutAuthRequire).performClick();
+		SignInActivity signIn = Harness.next(screen, SignInActivity.class);
+		follow(signIn, submit(signIn, "Anna"));
+		Harness.await(() -> shown(signIn, R.id.blockAuthSuccess));
+		signIn.findViewById(R.id.buttonAuthProceed).performClick();
+		String token = account().getSettings().getToken();
+
 		screen.findViewById(R.id.buttonEditAccountInfo).performClick();
 		home.pause();
 		ProfileEditActivity edit = Harness.next(screen, ProfileEditActivity.class);
 		assertTrue(shadowOf((WebView) edit.findViewById(R.id.webView)).getLastLoadedUrl().startsWith(server.url() + "/auth/editprofile/?auth_token=" + token));
+		assertTrue(CookieManager.getInstance().getCookie(server.url()).startsWith("sso_session="));
 
+		follow(edit, submit(edit, " "));
+		assertTrue(shown(edit, R.id.blockError));
+		edit.findViewById(R.id.buttonTryAgain).performClick();
 		follow(edit, submit(edit, "Anna Petrova"));
 		assertTrue(shown(edit, R.id.blockSuccess));
 		Harness.await(() -> "Anna Petrova".equals(account().getFullname()));

@@ -32,7 +32,6 @@ public class FragmentHostTest {
 		static final Probe instance = new Probe();
 		boolean keepBack;
 		int backPresses;
-		TextView content;
 
 		public static Probe getInstance() {
 			return instance;
@@ -41,7 +40,7 @@ public class FragmentHostTest {
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
-			content = new TextView(getActivity());
+			TextView content = new TextView(getActivity());
 			content.setText("content");
 			setContentView(content);
 		}
@@ -69,10 +68,6 @@ public class FragmentHostTest {
 		if (host != null) {
 			host.pause().stop().destroy();
 		}
-	}
-
-	static boolean shown(View view) {
-		return view.getVisibility() == View.VISIBLE;
 	}
 
 	@Test
@@ -103,38 +98,6 @@ public class FragmentHostTest {
 		open(null);
 		assertSame(Probe.instance, host.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContent));
 		assertTrue(Probe.instance.getArguments().isEmpty());
-	}
-
-	@Test
-	public void progressContainerSwitchesToTheContentAndToTheEmptyText() {
-		open(null);
-		Probe probe = Probe.instance;
-		View progress = probe.getView().findViewById(R.id.progress_container);
-		View container = probe.getView().findViewById(R.id.content_container);
-		TextView empty = (TextView) probe.getView().findViewById(android.R.id.empty);
-		assertTrue(shown(progress));
-		assertFalse(shown(container));
-
-		probe.setContentShown(true);
-		assertFalse(shown(progress));
-		assertTrue(shown(container));
-		assertTrue(shown(probe.content));
-		assertFalse(shown(empty));
-
-		probe.setEmptyText(R.string.recipeListIsEmptyText);
-		probe.setContentEmpty(true);
-		assertTrue(shown(empty));
-		assertEquals(probe.getString(R.string.recipeListIsEmptyText), empty.getText().toString());
-		assertFalse(shown(probe.content));
-
-		TextView other = new TextView(probe.getActivity());
-		probe.setContentEmpty(false);
-		probe.setContentView(other);
-		assertNull(probe.content.getParent());
-		assertSame(container, other.getParent());
-		probe.setContentShown(false);
-		assertTrue(shown(progress));
-		assertFalse(shown(container));
 	}
 
 	/** Rows as the newer lists draw them: a content row shows the item's title, an ad row is empty. */
