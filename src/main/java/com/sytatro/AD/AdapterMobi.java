@@ -2,10 +2,13 @@ package com.sytatro.AD;
 
 import android.app.Activity;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import com.adappter.sdk.Ad;
 import com.adappter.sdk.AdListener;
 import com.adappter.sdk.AdManager;
+
+import org.json.JSONObject;
 
 public class AdapterMobi extends ADManager.AdNetwork {
 
@@ -19,6 +22,10 @@ public class AdapterMobi extends ADManager.AdNetwork {
 		super(adManager);
 		this.publisherIdInterstitial = publisherIdInterstitial;
 
+	}
+
+	@Override
+	public void init(JSONObject options) {
 	}
 
 	protected String getPublisherIdInterstitial() {
@@ -65,6 +72,18 @@ public class AdapterMobi extends ADManager.AdNetwork {
 		}
 
 		mManager.requestAd();
+	}
+
+	@Override
+	public void showBanner(Activity activity, ViewGroup layout, int windowWidth) {
+	}
+
+	@Override
+	public void pause() {
+	}
+
+	@Override
+	public void resume() {
 	}
 
 	public void release(){

@@ -1,10 +1,13 @@
 package com.sytatro.AD;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 
 import com.inmobi.androidsdk.IMAdInterstitial;
 import com.inmobi.androidsdk.IMAdInterstitialListener;
 import com.inmobi.androidsdk.IMAdRequest;
+
+import org.json.JSONObject;
 
 public class InMobi extends ADManager.AdNetwork {
 
@@ -18,6 +21,10 @@ public class InMobi extends ADManager.AdNetwork {
 	}
 
 	protected IMAdInterstitial mIMAdInterstitial;
+
+	@Override
+	public void init(JSONObject options) {
+	}
 
 	@Override
 	public void showInterstitial(final Activity activity) {
@@ -61,6 +68,22 @@ public class InMobi extends ADManager.AdNetwork {
 		IMAdRequest mAdRequest = new IMAdRequest();
 		mAdRequest.setTestMode(false);
 		mIMAdInterstitial.loadNewAd(mAdRequest);
+	}
+
+	@Override
+	public void showBanner(Activity activity, ViewGroup layout, int windowWidth) {
+	}
+
+	@Override
+	public void pause() {
+	}
+
+	@Override
+	public void resume() {
+	}
+
+	@Override
+	public void release() {
 	}
 
 }

@@ -252,14 +252,15 @@ public class UpdateImages {
 							) {
 						// The total is counted once, for the progress message only.
 						if (allRecipesCount == 0) {
-							allRecipesCount = Application
+							cr = Application
 									.getInstance()
 									.getDB()
 									.getRecipes(
 											String.valueOf(CategoryListFragment.ALL_CATEGORY_ID),
 											String.valueOf(CategoryListFragment.ALL_CATEGORY_ID),
-											0, 0, "PublishDate", "DESC")
-									.getCount();
+											0, 0, "PublishDate", "DESC");
+							allRecipesCount = cr.getCount();
+							cr.close();
 						}
 						cr = Application
 								.getInstance()
@@ -270,14 +271,15 @@ public class UpdateImages {
 										offset, limit, "PublishDate", "DESC");
 					} else {
 						if (allRecipesCount == 0) {
-							allRecipesCount = Application
+							cr = Application
 									.getInstance()
 									.getDB()
 									.getNewRecipes(
 											String.valueOf(CategoryListFragment.ALL_CATEGORY_ID),
 											String.valueOf(CategoryListFragment.ALL_CATEGORY_ID),
-											0, 0, "PublishDate", "DESC")
-									.getCount();
+											0, 0, "PublishDate", "DESC");
+							allRecipesCount = cr.getCount();
+							cr.close();
 						}
 						cr = Application
 								.getInstance()
@@ -303,6 +305,7 @@ public class UpdateImages {
 											processedRecipesCount, allRecipesCount));
 						}
 					}
+					cr.close();
 					offset = offset + limit;
 				}
 			}
@@ -329,7 +332,9 @@ public class UpdateImages {
 							File[] childImages = imgDirs[i].listFiles();
 							if (childImages.length > 0){
 								for(int iChild=0; iChild < childImages.length; iChild++){
-									childImages[iChild].renameTo( new File(fileNew.getAbsolutePath() + "/" + (new RecipeURI(Integer.valueOf(imgDirs[i].getName()), childImages[iChild].getName()).getDir()) + "/" + childImages[iChild].getName()) );
+									File target = new File(fileNew.getAbsolutePath() + "/" + (new RecipeURI(Integer.valueOf(imgDirs[i].getName()), childImages[iChild].getName()).getDir()) + "/" + childImages[iChild].getName());
+									target.getParentFile().mkdirs();
+									childImages[iChild].renameTo(target);
 								}
 							}
 							// File.delete only removes an empty folder, so a folder with files

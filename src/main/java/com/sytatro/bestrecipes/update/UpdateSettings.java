@@ -62,7 +62,7 @@ public class UpdateSettings {
 
 	public void setAppFontSize(int fontSize){
 		appFontSizeDelta = fontSize;
-		saveSettings();
+		sharedSettings.edit().putInt("appFontSizeDelta", appFontSizeDelta).commit();
 	}
 	
 	public void loadSettings(){

@@ -253,10 +253,16 @@ public class Updater {
                         getSettings().getIngredientInfo().calcPageOffset();
                         getSettings().getIngredientTypeInfo().calcPageOffset();
                     }catch (Exception e){
+                        // A failed clearing ends the chain with the update error.
+                        hndl.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                processError(null);
+                            }
+                        });
+                        return;
                     }
 
-                    // The chain continues even if clearing threw, because the exception above is
-                    // swallowed.
                     hndl.post(new Runnable() {
                         @Override
                         public void run() {
@@ -351,6 +357,7 @@ public class Updater {
         public final static int PROCESSTYPE_RECIPES = 3;
         public final static int PROCESSTYPE_INGREDIENTS_TYPES = 4;
         protected OnProccessResultListener onResultListener = null;
+        protected String error = null;
 
 
         /**
@@ -387,11 +394,10 @@ public class Updater {
                         Application.getInstance().getDB().updateIngredientTypes(jsonArray[0]);
                         break;
                 }
-                // Stays 0 if the database update throws, so the listener still runs with a count
-                // of 0.
                 resultCount = jsonArray[0].length();
             }
             catch (Exception e){
+                error = String.valueOf(e.getMessage());
             }
             return resultCount;
         }
@@ -407,9 +413,13 @@ public class Updater {
         protected void onPostExecute(Integer recrodsCount) {
             super.onPostExecute(recrodsCount);
 
+            // A failed database update goes to onError, and the offset stays on that page.
+            if (error != null) {
+                getListener().onError(error);
+                return;
+            }
             // The offset advances before the listener runs, because the listener calls the same
-            // update method again and that call builds its URL from the new offset. It advances
-            // whatever count came back.
+            // update method again and that call builds its URL from the new offset.
             switch (this.processType){
                 case PROCESSTYPE_CATEGORIES:
                     getSettings().getCategoryInfo().incrementPageOffset();
@@ -426,7 +436,7 @@ public class Updater {
             }
 
 
-            // The listener must be set before execute(); onPostExecute calls it unconditionally.
+            // The listener must be set before execute().
             getListener().onComplete(recrodsCount, "");
 
         }
