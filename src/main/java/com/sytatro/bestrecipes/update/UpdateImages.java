@@ -85,8 +85,10 @@ public class UpdateImages {
 					}
 					isFinished = true;
 				} catch (Exception e) {
+					updater.processError(null);
 				}
-				// Runs whether or not the work above threw. If it threw, isFinished stays false.
+				// Runs whether or not the work above threw. If it threw, isFinished stays false and
+				// the update is paused with the error.
 				updater.updateRecipeImagesIfNeed();
 			}
 		};
