@@ -326,6 +326,7 @@ public class Application extends android.app.Application {
 					cr.moveToNext();
 				}
 			}
+			cr.close();
 		}
 		return ingredientList;
 	}
@@ -344,6 +345,7 @@ public class Application extends android.app.Application {
 					cr.moveToNext();
 				}
 			}
+			cr.close();
 		}
 		return ingredientTypeList;
 	}

@@ -212,6 +212,7 @@ public class UpdateActivity extends AbstractActivity {
 				updateProgressBar.setVisibility(View.GONE);
 				updateInBackroundShowRecipesTextView.setVisibility(View.GONE);
 				updateStartedHeader.setVisibility(View.GONE);
+				updateFinishedTextView.setText(message); //итог обновления: завершено или ошибка
 				updateFinishedTextView.setVisibility(View.VISIBLE);
 			}
 			else{
@@ -244,22 +245,26 @@ public class UpdateActivity extends AbstractActivity {
 	
 	protected void registerRecipeCountReciver() {		
 		IntentFilter intentFilter = new IntentFilter("com.sytatro.bestrecipes.recipescount");
+		if (brecipesCountReceiver != null) return; //уже зарегистрирован на этом экране
 		brecipesCountReceiver = new RecipesCountBroadcastReceiver(); 
         registerReceiver(brecipesCountReceiver, intentFilter);
 	}
 	
 	protected void unRegisterRecipeCountReciver() {
 		unregisterReceiver(brecipesCountReceiver);
+		brecipesCountReceiver = null;
 	}
 	
 	protected void registerUpdateProgressReciver() {		
 		IntentFilter intentFilter = new IntentFilter("com.sytatro.bestrecipes.updateprogress");
+		if (updateProgressReceiver != null) return; //уже зарегистрирован на этом экране
 		updateProgressReceiver = new UpdateProgressBroadcastReceiver(); 
         registerReceiver(updateProgressReceiver, intentFilter);
 	}
 	
 	protected void unRegisterUpdateProgressReciver() {
 		unregisterReceiver(updateProgressReceiver);
+		updateProgressReceiver = null;
 	}
 	
 }

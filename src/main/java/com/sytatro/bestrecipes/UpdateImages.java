@@ -73,7 +73,7 @@ public class UpdateImages {
 					}
 					isFinished = true;
 				} catch (Exception e) {
-
+					updater.updateFailed(String.valueOf(e.getMessage()));
 				}
 
 				updater.updateRecipes();
@@ -135,8 +135,10 @@ public class UpdateImages {
 							String.valueOf(CategoryListActivity.ALL_CATEGORY_ID),
 							0, 0, "PublishDate", "DESC");
 
-		if (!cr.moveToFirst() || cr.getCount() <= 0)
+		if (!cr.moveToFirst() || cr.getCount() <= 0) {
+			cr.close();
 			return;
+		}
 
 		for (int i = 0; i < cr.getCount(); i++) {
 			try {
@@ -180,6 +182,7 @@ public class UpdateImages {
 							R.string.updateStatusPrepareDownloadListImages),
 							i + 1, cr.getCount()));
 		}
+		cr.close();
 	}
 	
 	protected void moveFromOldVersion(){

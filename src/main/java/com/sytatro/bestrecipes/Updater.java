@@ -22,7 +22,7 @@ public class Updater {
 	
 	public static String SHARED_PREFERENCE_NAME = "updateSettings";
 	
-	public static final String APPDOMAIN = "http://api.example/?v=2.21&deviceId=" + Application.getInstance().getDeviceId_2();
+	public static final String APPDOMAIN = "https://api.example/?v=2.21&deviceId=" + Application.getInstance().getDeviceId_2();
 	public static final String PATH_GETINFO = APPDOMAIN + "&controller=cookbook&action=getinfo";
 	public static final String PATH_GETLASTVOTES = APPDOMAIN + "&controller=cookbook&action=getlastvotes";
 	public static final String PATH_UPDATEUSERLOADDATE = APPDOMAIN + "&controller=cookbook&action=updateuserloaddate";
@@ -217,7 +217,7 @@ public class Updater {
 	//с которого начать загрузку
 	protected void calcPageOffset(){
 		if (!this.getSettings().updateAllDB) {
-			if (this.getAppRecipesCount() > 0) {
+			if (this.getAppRecipesCount() > 0 && this.getUpdatePageLimit() > 0) {
 				double ll = this.getAppRecipesCount() / this.getUpdatePageLimit();
 				pageOffset = (int) Math.round(Math.ceil(ll) * this.getUpdatePageLimit());
 			}
@@ -276,7 +276,7 @@ public class Updater {
 				proccessResult.setListener(new OnProccessResultListener() {
 					@Override
 					public void onError(String description) {
-						Log.d("My", description);
+						updateFailed(description);
 					}
 					@Override
 					public void onComplete(String result) {
@@ -303,7 +303,7 @@ public class Updater {
 				proccessResult.setListener(new OnProccessResultListener() {
 					@Override
 					public void onError(String description) {
-						Log.d("My", description);
+						updateFailed(description);
 					}
 					@Override
 					public void onComplete(String result) {
@@ -331,7 +331,7 @@ public class Updater {
 				proccessResult.setListener(new OnProccessResultListener() {
 					@Override
 					public void onError(String description) {
-						Log.d("My", description);						
+						updateFailed(description);						
 					}
 					@Override
 					public void onComplete(String result) {
@@ -397,6 +397,7 @@ public class Updater {
 		//разбор полученной инфы
 		protected int processType;
 		protected OnProccessResultListener onResultListener = null;
+		protected String error = null;
 		
 		public ProccessResult(int type) {
 			processType = type;
@@ -416,6 +417,7 @@ public class Updater {
 		    	Application.getInstance().getDB().execServerSQL(jsonObj[0]);
 	    	}
 	    	catch (Exception ex) {
+	    		error = String.valueOf(ex.getMessage());
 	    	}
 
 	    	JSONObject jObj = null;
@@ -430,6 +432,12 @@ public class Updater {
 	    @Override
 	    protected void onPostExecute(JSONObject jsonObj) {
 	        super.onPostExecute(jsonObj);
+	        
+	        //данные не записались в базу: страницу не считаем загруженной, обновление заканчиваем с ошибкой
+	        if (error != null) {
+	        	getListener().onError(error);
+	        	return;
+	        }
 	        
 			if (PROCESSTYPE_RECIPES == processType) {
 				//сюда попадаем после загрузки рецептов, увеличим количество загруженных рецептов

@@ -68,8 +68,8 @@ public class UrlLoader {
 	    protected String doInBackground(String... strUrl) {
 	    	BufferedReader httpIn = null;
 	        String page = "";
+	        HttpClient client = new DefaultHttpClient();
 	    	try {
-		        HttpClient client = new DefaultHttpClient();
 		        HttpGet request = new HttpGet();
 		        request.setURI(new URI(localUrl(strUrl[0])));
 		
@@ -99,6 +99,7 @@ public class UrlLoader {
 						error = String.valueOf(e.getMessage());
 					}
 	    		}
+	    		client.getConnectionManager().shutdown();
 	    	}
 
 	    	return page;

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.sytatro.bestrecipes.db.Adapter;
 import com.sytatro.bestrecipes.dialogs.UpdateErrorDialog;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import recipeserver.RecipeServer;
 
@@ -67,8 +70,31 @@ public class UpdateTest {
 		Harness.await(() -> !updater.getUpdateStarted());
 
 		assertEquals(View.GONE, screen.findViewById(R.id.updateProgressBar).getVisibility());
+		assertEquals(screen.getString(R.string.dialog_UpdateError_Title), ((TextView) screen.findViewById(R.id.updateFinishedTextView)).getText().toString());
 		Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(UpdateErrorDialog.class.getName(), dialog.getComponent().getClassName());
+	}
+
+	@Test
+	public void theUpdateScreenListensOnceWhileItLivesAndNotAfter() {
+		Harness.server();
+		ActivityController<UpdateActivity> c = Robolectric.buildActivity(UpdateActivity.class).setup();
+		c.get().findViewById(R.id.startUpdate).performClick();
+		c.pause().resume();
+		assertEquals(1, receivers(Updater.BROADCASTNAME_RECIPES_COUNT));
+		assertEquals(1, receivers(Updater.BROADCASTNAME_UPDATE_PROGRESS));
+		c.pause().stop().destroy();
+		Application.getInstance().getUpdater().setUpdateStarted(true);
+		Robolectric.buildActivity(UpdateActivity.class).setup().pause().stop().destroy();
+		assertEquals(0, receivers(Updater.BROADCASTNAME_RECIPES_COUNT) + receivers(Updater.BROADCASTNAME_UPDATE_PROGRESS));
+	}
+
+	static int receivers(String action) {
+		int n = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			n += w.getIntentFilter().hasAction(action) ? 1 : 0;
+		}
+		return n;
 	}
 
 	@Test
@@ -123,6 +149,10 @@ public class UpdateTest {
 		updater.getSettings().updateAllDB = true;
 		updater.calcPageOffset();
 		assertEquals(0, updater.pageOffset);
+		updater.getSettings().updateAllDB = false;
+		updater.setUpdatePageLimit(0); // the server info did not load
+		updater.calcPageOffset();
+		assertEquals(0, updater.pageOffset);
 	}
 
 	@Test
@@ -134,6 +164,16 @@ public class UpdateTest {
 				+ "INSERT OR REPLACE INTO CookBookVotes (CookBook_ID, Rating) VALUES (x y);"
 				+ "INSERT OR REPLACE INTO CookBookVotes (CookBook_ID, Rating) VALUES (3, 'a;b')\n");
 		assertEquals(1, db.getUserVote(2).getCount());
+		assertEquals(1, db.getUserVote(3).getCount());
+	}
+
+	@Test
+	public void recipeSqlRunsEveryStatementUpToTheLast() {
+		Adapter db = Application.getInstance().getDB();
+		db.updateRecipes("INSERT OR REPLACE INTO CookBookVotes (CookBook_ID, Rating) VALUES (1, 2)");
+		db.updateRecipes("INSERT OR REPLACE INTO CookBookVotes (CookBook_ID, Rating) VALUES (2, 2);"
+				+ "INSERT OR REPLACE INTO CookBookVotes (CookBook_ID, Rating) VALUES (3, 2)\n");
+		assertEquals(1, db.getUserVote(1).getCount());
 		assertEquals(1, db.getUserVote(3).getCount());
 	}
 

@@ -458,12 +458,13 @@ public class Adapter {
 			String sqlRow = "";
 			do {
 				endPosition = recipes.indexOf(";INSERT OR REPLACE", startPosition);
+				if (endPosition < 0) endPosition = recipes.length(); //последний запрос идёт без разделителя после себя
                 sqlRow = recipes.substring(startPosition, endPosition);
                 
                 db.execSQL(sqlRow);
                 
 				startPosition = endPosition + 1;
-			} while (recipes.indexOf(";INSERT OR REPLACE", startPosition) >= 0);
+			} while (startPosition < recipes.length());
 			
 		} catch (Exception e) {
 			GoogleAnalyticsTracker.getInstance().trackEvent("error", "updateRecipes", e.getMessage(), 1);

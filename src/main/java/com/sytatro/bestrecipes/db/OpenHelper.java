@@ -134,6 +134,7 @@ public class OpenHelper extends SQLiteOpenHelper {
 				// The column list comes from the table definition, so this also works on an empty
 				// table. getColumnIndex gives -1 when the column is absent.
 				int idx = cur.getColumnIndex("MediaVK");
+				cur.close();
 				if (idx==-1){
 					db.execSQL("ALTER TABLE CookBook ADD COLUMN MediaVK TEXT");
 					db.execSQL("UPDATE CookBook SET MediaVK = Media");
