@@ -71,9 +71,10 @@ public class Share {
 
     protected void sendByEmail(final Context ctx, EntityInfo entityInfo) {
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, entityInfo.title);
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, entityInfo.description + "\n" + entityInfo.link);
+        intent.putExtra(android.content.Intent.EXTRA_TEXT, entityInfo.description + "\n"
+                + ((entityInfo.link != null && entityInfo.link.length() > 0) ? entityInfo.link : entityInfo.imgUrl));
         ctx.startActivity(intent);
     }
 
@@ -88,7 +89,8 @@ public class Share {
         share.setType("text/plain");
 
         try {
-            share.putExtra(Intent.EXTRA_TEXT, entityInfo.description + "\n" + entityInfo.link);
+            share.putExtra(Intent.EXTRA_TEXT, entityInfo.description + "\n"
+                    + ((entityInfo.link != null && entityInfo.link.length() > 0) ? entityInfo.link : entityInfo.imgUrl));
 
             Intent chooser = Intent.createChooser(share, ctx.getResources().getString(R.string.app_name));
             ctx.startActivity(chooser);

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class Account {
 	
-	public static String URL_GETACCOUNINFO = "http://api.cookbook.example/account/info/?auth_token=%s";	
+	public static String URL_GETACCOUNINFO = "https://api.cookbook.example/account/info/?auth_token=%s";	
 	public static String BROADCASTNAME_ACCOUNT_LOADED = "broadcastAccountLoaded";	
 	public static String BROADCASTFIELD_IS_LOADED = "broadcastFieldIsLoaded";
 	

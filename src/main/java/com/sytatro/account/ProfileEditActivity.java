@@ -76,7 +76,7 @@ public class ProfileEditActivity extends AbstractActivity implements OnClickList
     }
 
     protected void showProfileEditPage() {
-        webView.loadUrl(UrlLoader.localUrl(String.format("http://backend.recipes-app.example/auth/editprofile/?auth_token=%s&language=%s",
+        webView.loadUrl(UrlLoader.localUrl(String.format("https://backend.recipes-app.example/auth/editprofile/?auth_token=%s&language=%s",
                 Application.getInstance().getAccount().getSettings().getToken(),
                 Application.getInstance().getLanguage())));
         blockError.setVisibility(View.GONE);

@@ -80,7 +80,7 @@ public class SignInActivity extends AbstractActivity implements OnClickListener 
     }
 
     protected void showLoginPage() {
-        webView.loadUrl(UrlLoader.localUrl(String.format("http://backend.recipes-app.example/auth/login/?appmulti_id=1&language=%s", Application.getInstance().getLanguage())));
+        webView.loadUrl(UrlLoader.localUrl(String.format("https://backend.recipes-app.example/auth/login/?appmulti_id=1&language=%s", Application.getInstance().getLanguage())));
         blockAuthError.setVisibility(View.GONE);
         blockAuthSuccess.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);

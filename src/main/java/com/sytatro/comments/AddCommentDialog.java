@@ -113,7 +113,7 @@ public class AddCommentDialog extends Activity {
         }
         final Application app = Application.getInstance();
         app.getUpdater().getUrlLoader().getJSONUrl(String.format
-                ("http://api.recipes.example/comment/add/?content_id=%s&content_type=recipe&language=%s&comment=%s&auth_token=%s",
+                ("https://api.recipes.example/comment/add/?content_id=%s&content_type=recipe&language=%s&comment=%s&auth_token=%s",
                         contentId, app.getLanguage(), commentEncoded, app.getAccount().getSettings().getToken()),
                 new UrlLoader.OnUrlLoadJsonListener() {
                     @Override

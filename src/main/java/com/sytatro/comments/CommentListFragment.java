@@ -154,6 +154,7 @@ public class CommentListFragment extends AbstractFragment{
                 
             }
         }
+        cr.close();
         
         setContentShown(true);
     }
