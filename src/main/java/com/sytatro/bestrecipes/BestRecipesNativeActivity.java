@@ -282,8 +282,8 @@ public class BestRecipesNativeActivity extends Activity implements OnClickListen
 	}
 
     /**
-     * Replaces the disable-ad button's text with the text carried by the broadcast and disables
-     * the button.
+     * When the broadcast reports ads disabled, replaces the disable-ad button's text with the text
+     * carried by the broadcast and disables the button.
      */
     public class ADBroadcastReceiver extends BroadcastReceiver
     {
@@ -291,11 +291,12 @@ public class BestRecipesNativeActivity extends Activity implements OnClickListen
 
         }
         public void onReceive(Context context, Intent intent){
-            Boolean adVisible = intent.getBooleanExtra(Application.FIELD_VISIBLE,false);
+            // FIELD_VISIBLE carries the disabled flag: true means ads are hidden.
+            Boolean adDisabled = intent.getBooleanExtra(Application.FIELD_VISIBLE,false);
             String adDisableText = intent.getStringExtra(Application.FIELD_VISIBLE_TEXT);
 
             // instanceof is false for null, so a button missing from the layout is skipped.
-            if (buttonDisableAD instanceof Button){
+            if (adDisabled && buttonDisableAD instanceof Button){
                 Button adButton = (Button)buttonDisableAD;
                 adButton.setText(adDisableText);
                 adButton.setEnabled(false);

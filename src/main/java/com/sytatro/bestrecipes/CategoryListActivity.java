@@ -172,8 +172,10 @@ public class CategoryListActivity extends AbstractActivity {
                 Cursor cr = Application.getInstance().getDB().getCategories();
 
                 boolean hasRow = cr.moveToFirst();
-                if (!hasRow)
+                if (!hasRow) {
+                    cr.close();
                     return null;
+                }
 
                 // Maps a top-level category id to its countInCategory value, used in that
                 // category's "all" child label.

@@ -142,6 +142,7 @@ public class FavoriteListActivity extends AbstractActivity {
             // An empty cursor only closes the progress dialog and appends nothing. Otherwise
             // moveToFirst has placed the cursor on the first row before the loop reads it.
             if (!cr.moveToFirst() && cr.getCount() <= 0) {
+                cr.close();
                 Application.getInstance().hideProgressDialog();
             } else {
                 Log.d("MYY", "startRun");

@@ -261,6 +261,7 @@ public class RecipeInfoActivity extends AbstractActivity implements View.OnClick
                 }
             }
         }
+        cr.close();
 
         Application.getInstance().hideProgressDialog();
     }

@@ -130,6 +130,8 @@ public class RecipeListAdapter extends BaseAdapter {
 	    				recipeJsonObj.put(FIELD_RECIPE_IMAGELINK, "");
 	    			}
 	    			
+	    		}else{
+	    			recipeJsonObj.put(FIELD_RECIPE_IMAGELINK, "");
 	    		}
 	    	}catch(Exception ex){
 				recipeJsonObj.put(FIELD_RECIPE_IMAGELINK, "");
@@ -229,8 +231,10 @@ public class RecipeListAdapter extends BaseAdapter {
 	    	((AbstractActivity)ctx).getPageView().showAD((Activity) ctx);
 	    	
 			Log.d("MYY", "endRun");
-		}else
+		}else{
+			cr.close();
 			Application.getInstance().hideProgressDialog();
+		}
 	}
 
 	@Override
@@ -318,7 +322,7 @@ public class RecipeListAdapter extends BaseAdapter {
 		try{
 			convertView.setRecipeId(jObj.getInt(FIELD_RECIPE_ID));
 			convertView.setTitle(jObj.getString(FIELD_RECIPE_TITLE));
-			convertView.setImage(jObj.optString(FIELD_RECIPE_IMAGELINK));
+			convertView.setImage(jObj.getString(FIELD_RECIPE_IMAGELINK));
 			if(jObj.has(FIELD_RECIPE_INGREDIENTS))
 				convertView.setIngredients(jObj.getString(FIELD_RECIPE_INGREDIENTS));
 			else

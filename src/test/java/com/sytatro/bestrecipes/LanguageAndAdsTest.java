@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,6 +74,12 @@ public class LanguageAndAdsTest {
 		Intent open = shadowOf(home).getNextStartedActivity();
 		assertEquals(home.getString(R.string.DISABLEAD_APPMARKET_LINK), open.getDataString());
 		assertEquals(false, Application.getInstance().adDisabled());
+
+		Application.getInstance().getAccount().logout(); // ads stay on: the button keeps its label and works
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Button button = (Button) home.findViewById(R.id.buttonDisableAD);
+		assertEquals(home.getString(R.string.disableAd), button.getText().toString());
+		assertTrue(button.isEnabled());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,5 +126,23 @@ public class ShopingCartTest {
 		assertEquals(0, db.getShopingCart().getCount());
 		assertEquals(0, rows(cart).getChildCount());
 		assertEquals(View.VISIBLE, cart.findViewById(R.id.listIsEmpty).getVisibility());
+	}
+
+	@Test
+	public void everyCartLoadClosesItsCursor() {
+		List<Cursor> opened = new ArrayList<Cursor>();
+		Application.getInstance().dbAdapter = new Adapter() {
+			{ open(); }
+
+			@Override
+			public Cursor getShopingCart() {
+				opened.add(super.getShopingCart());
+				return opened.get(opened.size() - 1);
+			}
+		};
+		ShopingCartActivity cart = Robolectric.buildActivity(ShopingCartActivity.class).setup().get();
+		add(cart, "Хлеб", "1 шт", "40", false);
+		assertEquals(2, opened.size());
+		assertTrue(opened.get(0).isClosed() && opened.get(1).isClosed());
 	}
 }

@@ -65,6 +65,7 @@ public class AddToShopingCartDialog extends Activity {
 			// other text, including null, reads as unchecked.
 			statusCheckBox.setChecked(Boolean.valueOf(cr.getString(cr.getColumnIndex("Checked"))));
 		}
+		cr.close();
 	}
 
 	protected void addIngredientToCart() {

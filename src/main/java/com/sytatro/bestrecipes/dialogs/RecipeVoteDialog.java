@@ -50,6 +50,7 @@ public class RecipeVoteDialog extends Activity {
 		if (cr.moveToFirst()) {
 			ratingBar.setRating(cr.getFloat(cr.getColumnIndex("Rating")));
 		}
+		cr.close();
 	}
 
 	protected void vote(int recipeId, int rating) {

@@ -54,7 +54,7 @@ public class Ingredients extends LinearLayout implements android.view.View.OnCli
 		// key.
 		rl.setId(ingredientId);
 		
-		String ingredientFullText = ingredientTitle;
+		String ingredientFullText = ingredientTitle != null ? ingredientTitle : "";
 		if(weight.length() > 0) {
 			ingredientFullText += getResources().getString(R.string.recipeInfoIngredientSeparator) + weight; 
 		}
@@ -159,6 +159,7 @@ public class Ingredients extends LinearLayout implements android.view.View.OnCli
 										String.valueOf(((TextView)ln.findViewById(R.id.ingredientTitle)).getText()), String.valueOf(((TextView)ln.findViewById(R.id.ingredientWeight)).getText()),
 										"", String.valueOf(false));
 							}
+							cr.close();
 							// Unchecked after saving, so a second tap does not add the same row
 							// again.
 							checkBox.setChecked(false);

@@ -48,10 +48,12 @@ public class ShopingCartIngredients extends LinearLayout implements View.OnClick
 					addIngredient(cr);
 					cr.moveToNext();
 				}
+				cr.close();
 				((ShopingCartActivity) getContext()).listIsEmpty.setVisibility(View.GONE);
 				return;
 			}
 		}
+		cr.close();
 		
 		((ShopingCartActivity) getContext()).listIsEmpty.setVisibility(View.VISIBLE);
 	}
