@@ -3,6 +3,7 @@ package com.sytatro.bestrecipes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.sytatro.bestrecipes.fragments.AbstractFragment;
+import com.sytatro.bestrecipes.fragments.MainFragment;
+import com.sytatro.bestrecipes.fragments.RecipeMenuCategoryListFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,6 +101,16 @@ public class FragmentHostTest {
 		open(null);
 		assertSame(Probe.instance, host.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContent));
 		assertTrue(Probe.instance.getArguments().isEmpty());
+	}
+
+	@Test
+	public void aDestroyedScreenLeavesItsFragmentToNoLaterScreen() throws Exception {
+		Harness.server();
+		for (Class<?> screen : new Class<?>[] { MainFragment.class, RecipeMenuCategoryListFragment.class }) {
+			Object shown = Harness.open(screen, null).getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
+			Harness.closeScreens();
+			assertNotSame(shown, screen.getMethod("getInstance").invoke(null));
+		}
 	}
 
 	/** Rows as the newer lists draw them: a content row shows the item's title, an ad row is empty. */

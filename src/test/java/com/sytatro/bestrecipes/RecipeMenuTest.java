@@ -175,6 +175,20 @@ public class RecipeMenuTest {
 		assertEquals("[]", serverMenus());
 	}
 
+	@Test
+	public void recipeGoesIntoACategoryThatCameWithoutAList() {
+		RecipeMenuData data = (RecipeMenuData) Factory.getRemoteData(RecipeMenuData.class);
+		String id = call(h -> data.addCategory("Ужин", "", h)).split(" ")[0];
+		call(h -> data.getData(h));
+		// a menu reply may leave out an empty recipe_list: the cached category then has none
+		data.getData(new Heard() {
+			public void onData(ArrayList<RecipeMenu.Category> list) {
+				list.get(0).recipe_list = null;
+			}
+		});
+		assertEquals(id + " Ужин : 5 null", call(h -> data.updateCategory(id, null, null, 5, null, h)));
+	}
+
 	/** Runs a menu data call; returns what its listener heard: a category or list as text, the deleted id or "error". */
 	static String call(Consumer<Heard> request) {
 		Heard heard = new Heard();

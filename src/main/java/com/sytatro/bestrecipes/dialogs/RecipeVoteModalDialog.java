@@ -47,6 +47,7 @@ public class RecipeVoteModalDialog extends AbstractModalDialog implements View.O
         if (cr.moveToFirst()){
             ratingBar.setRating(cr.getFloat(cr.getColumnIndex("Rating")));
         }
+        cr.close();
     }
 
     protected void vote(final int recipeId, final int rating){

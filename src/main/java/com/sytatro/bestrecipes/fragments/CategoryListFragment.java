@@ -39,7 +39,7 @@ public class CategoryListFragment extends AbstractFragment {
 	private static CategoryListFragment instance=null;
 
 	/**
-	 * Lazily creates one shared instance and returns it on every later call.
+	 * Lazily creates one shared instance and returns it on every later call until it is destroyed.
 	 */
 	public static CategoryListFragment getInstance() {
         if (instance == null) {
@@ -123,7 +123,8 @@ public class CategoryListFragment extends AbstractFragment {
 							
 							// A non-null recipe pane means a two-pane layout, so the first group
 							// is opened right away; group position 0 is the synthetic "all" group.
-							if(fragmentRecipeList != null){
+							// An empty category table gives no adapter and no group to open.
+							if(fragmentRecipeList != null && adapter != null){
 								int groupPosition = ALL_CATEGORY_ID;
 								showRecipeList(listAdapter.getCategoryId(groupPosition), String.valueOf(ALL_CATEGORY_ID),
 									     		   listAdapter.getCategoryName(groupPosition), getResources().getString(R.string.categoryListAllCategoriesName));
@@ -211,6 +212,7 @@ public class CategoryListFragment extends AbstractFragment {
 		Application.getInstance().wakeLockRelease();
 		ImageLoader.getInstance().clearMemoryCache();
 		System.gc();
+		instance = null;
 		
 		super.onDestroy();
 	}
@@ -241,8 +243,10 @@ public class CategoryListFragment extends AbstractFragment {
 			// rows.
 			if(adapter == null){
 				Cursor cr = Application.getInstance().getDB().getCategories();
-		        if(!cr.moveToFirst())
+		        if(!cr.moveToFirst()){
+		        	cr.close();
 		            return null;
+		        }
 		        
 		        ArrayList categoryData = new ArrayList();
 		        ArrayList subCategoryData = new ArrayList();

@@ -53,7 +53,8 @@ public class FavoriteListFragment extends com.sytatro.bestrecipes.fragments.Abst
 	protected Cursor cursor;
 
 	/**
-	 * One shared instance is created on first use and returned on every later call.
+	 * One shared instance is created on first use and returned on every later call until it is
+	 * destroyed.
 	 */
 	public static FavoriteListFragment getInstance() {
 		if (instance == null) {
@@ -277,6 +278,8 @@ public class FavoriteListFragment extends com.sytatro.bestrecipes.fragments.Abst
 			Cursor cr = Application.getInstance().getDB().getFavoriteCategories();
 			if (cr.getCount() > 0) {
 				((CategoryListAdapter) categoryListView.getAdapter()).addItems(cr);
+			} else {
+				cr.close();
 			}
 		}
 	}
@@ -316,6 +319,7 @@ public class FavoriteListFragment extends com.sytatro.bestrecipes.fragments.Abst
 		ImageLoader.getInstance().clearMemoryCache();
 
 		System.gc();
+		instance = null;
 
 		super.onDestroy();
 	}
@@ -474,6 +478,7 @@ public class FavoriteListFragment extends com.sytatro.bestrecipes.fragments.Abst
 			// On an empty cursor only the progress dialog is hidden and nothing is notified.
 			if (!cr.moveToFirst() && cr.getCount() <= 0) {
 				Application.getInstance().hideProgressDialog();
+				cr.close();
 			} else {
 				try {
 

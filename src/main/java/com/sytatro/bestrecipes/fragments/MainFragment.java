@@ -65,8 +65,8 @@ public class MainFragment extends AbstractFragment {
 	private static MainFragment instance;
 	
 	/**
-	 * One shared instance is created lazily and reused. Its view fields always refer to the views
-	 * from its most recent onCreateView.
+	 * One shared instance is created lazily and reused until it is destroyed. Its view fields
+	 * always refer to the views from its most recent onCreateView.
 	 */
 	public static MainFragment getInstance() {
 		if (instance == null) {
@@ -356,6 +356,7 @@ public class MainFragment extends AbstractFragment {
 		// Releases the application's wake lock when this screen is destroyed.
 		Application.getInstance().wakeLockRelease();
 		System.gc();		
+		instance = null;
 		super.onDestroy();
 
 	}

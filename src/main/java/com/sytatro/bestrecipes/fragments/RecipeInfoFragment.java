@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.util.Linkify;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +36,6 @@ import com.sytatro.bestrecipes2.utils.Tracker;
 import com.sytatro.bestrecipes2.utils.Utils;
 import com.sytatro.bestrecipes2.utils.diskcache.RecipeURI;
 import com.nostra13.universalimageloader.core.ImageLoader;
-
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -314,13 +313,14 @@ public class RecipeInfoFragment extends AbstractFragment {
 	    		preparationProcess.setMedia(jo);
 	    		
 	    	} catch(Exception e){
-	    		Log.d("My",e.getMessage());
+	    		Log.d("My",String.valueOf(e.getMessage()));
 	    	}
 	    	
 			// This is reached only when the recipe row was found; the not-found path finishes the
 			// activity instead.
 			setContentShown(true);
 		}
+		cr.close();
 	}
 	
 	protected void setRecipeTitle(String title){
@@ -347,7 +347,7 @@ public class RecipeInfoFragment extends AbstractFragment {
 			recipeAuthor.setText(Html.fromHtml(authorInfo));
 			recipeAuthor.setAutoLinkMask(Linkify.ALL);
 			recipeAuthor.setLinksClickable( true );
-			Linkify.addLinks(recipeAuthor, Pattern.compile("([\\.]+)"),"http://");
+			Linkify.addLinks(recipeAuthor, Patterns.WEB_URL,"http://");
 			recipeInfoRecipeAuthorLayout.setVisibility(View.VISIBLE);
 		}
 	}

@@ -227,10 +227,10 @@ public class RecipeListFragment extends AbstractFragment {
 			// must carry a numeric id string.
 			if (Integer.parseInt(categoryId) == INTROSTING_CATEGORY_ID) {
 				getSherlockActivity().getSupportActionBar().setTitle(R.string.recipeListIntrostingActivityTitle);
+			} else {
+				// Set action bar title by category name
+				getSherlockActivity().getSupportActionBar().setTitle(getArguments().getString("categoryName"));
 			}
-
-			// Set action bar title by category name
-			getSherlockActivity().getSupportActionBar().setTitle(getArguments().getString("categoryName"));
 			// Set action bar sub title by subcategory name
 			getSherlockActivity().getSupportActionBar().setSubtitle(getArguments().getString("subCategoryName"));
 
@@ -452,6 +452,7 @@ public class RecipeListFragment extends AbstractFragment {
 
 		// force garbage collector
 		System.gc();
+		instance = null;
 
 		super.onDestroy();
 	}

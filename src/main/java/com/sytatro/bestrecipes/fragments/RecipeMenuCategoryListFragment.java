@@ -69,7 +69,7 @@ public class RecipeMenuCategoryListFragment
 	//region AbstractFragment implementation
 	public static RecipeMenuCategoryListFragment getInstance() {
 		// Creates one shared instance on the first call and returns that same object on every
-		// later call.
+		// later call until it is destroyed.
 		if (instance == null) {
 			instance = new RecipeMenuCategoryListFragment();
 		}
@@ -253,9 +253,12 @@ public class RecipeMenuCategoryListFragment
 				@Override
 				public void onDestroyActionMode(ActionMode mode) {
 					// Cleared before changeEditMode so that its leaving branch does not call
-					// finish on the mode that is already being destroyed.
+					// finish on the mode that is already being destroyed. Edit mode is left only
+					// if it is still on: changeEditMode's own finish has left it already.
 					actionMode = null;
-					changeEditMode();
+					if (listAdapter.inEditMode()) {
+						changeEditMode();
+					}
 				}
 			};
 		}
@@ -379,6 +382,7 @@ public class RecipeMenuCategoryListFragment
 		Application.getInstance().wakeLockRelease();
 		ImageLoader.getInstance().clearMemoryCache();
 		System.gc();
+		instance = null;
 		super.onDestroy();
 	}
 	//endregion

@@ -248,6 +248,7 @@ public class RecipeMenuRecipeListFragment
 		Application.getInstance().wakeLockRelease();
 		ImageLoader.getInstance().clearMemoryCache();
 		System.gc();
+		instance = null;
 		super.onDestroy();
 	}
 	//endregion

@@ -53,6 +53,9 @@ public class NoteView extends LinearLayout implements View.OnClickListener {
 		if (cr!=null && cr.moveToFirst()){
 			setNoteText(cr.getString(cr.getColumnIndex("NoteText")));
 		}
+		if (cr!=null){
+			cr.close();
+		}
 		
 	}
 	

@@ -20,7 +20,7 @@ public class RecipeMenuData extends AbstractRemoteData
                 @Override
                 public void run() {
                     try {
-                        JSONObject jObj = getUrlLoader().loadUrlJSONObjectData(String.format("http://api.cookbook.example/recipe/recipemenu/?auth_token=%s", Application.getInstance().getAccount().getSettings().getToken()));
+                        JSONObject jObj = getUrlLoader().loadUrlJSONObjectData(String.format("https://api.cookbook.example/recipe/recipemenu/?auth_token=%s", Application.getInstance().getAccount().getSettings().getToken()));
 
                         throwIfApiError(jObj);
 
@@ -125,7 +125,7 @@ public class RecipeMenuData extends AbstractRemoteData
                         params.append("&recipe_description=").append(URLEncoder.encode(recipeDescription, "UTF-8"));
                     }
 
-                    JSONObject jObj = getUrlLoader().loadUrlJSONObjectData(String.format("http://api.cookbook.example/recipe/recipemenuadd/?auth_token=%s", Application.getInstance().getAccount().getSettings().getToken()), params.toString());
+                    JSONObject jObj = getUrlLoader().loadUrlJSONObjectData(String.format("https://api.cookbook.example/recipe/recipemenuadd/?auth_token=%s", Application.getInstance().getAccount().getSettings().getToken()), params.toString());
 
                     throwIfApiError(jObj);
 
@@ -158,6 +158,9 @@ public class RecipeMenuData extends AbstractRemoteData
                         menu.description = categoryDescription;
                     if (recipeId > 0) {
                         Boolean found = false;
+
+                        if (menu.recipe_list == null)
+                            menu.recipe_list = new ArrayList<RecipeMenu.CategoryItem>();
 
                         if  (menu.recipe_list.size() > 0) {
                             for (int i = 0; i < menu.recipe_list.size(); i++) {
@@ -210,7 +213,7 @@ public class RecipeMenuData extends AbstractRemoteData
             public void run()
             {
                 try {
-                    StringBuilder params = new StringBuilder("http://api.cookbook.example/recipe/recipemenudelete/?auth_token=%s");
+                    StringBuilder params = new StringBuilder("https://api.cookbook.example/recipe/recipemenudelete/?auth_token=%s");
 
                     params.append("&category_id=").append(categoryId);
 

@@ -154,6 +154,7 @@ public class FavoriteSync {
         // An empty table sends an empty body, so every id the server returns is added locally.
         if (cr.getCount() == 0)
         {
+            cr.close();
             return postData.toString();
         }
 
@@ -183,6 +184,7 @@ public class FavoriteSync {
                 cr.moveToNext();
             }
         }
+        cr.close();
         return postData.toString();
     }
 

@@ -60,16 +60,15 @@ public class RecipeUtils {
 
     public static ArrayList<Recipe> convertCursorToRecipeModels(Cursor cr) {
         ArrayList<Recipe> recipeList = new ArrayList<Recipe>();
-        // Reads every row starting from the first; the cursor is closed here only when it had
-        // rows.
+        // Reads every row starting from the first; the cursor is closed here.
         if (cr.moveToFirst() || cr.getCount() > 0) {
             Map<Integer, String> ingredientList = Application.getInstance().getIngredients();
             for (int i=0; i<cr.getCount(); i++) {
                 recipeList.add( convertCursorToRecipeModel(cr, ingredientList) );
                 cr.moveToNext();
             }
-            cr.close();
         }
+        cr.close();
 
         return recipeList;
     }
@@ -99,9 +98,10 @@ public class RecipeUtils {
                         {
                             for (int iChild = 0; iChild < jsonIngredients.getJSONArray("childs").length(); iChild++) {
                                 JSONObject jsonChild = jsonIngredients.getJSONArray("childs").getJSONObject(iChild);
-                                // Skips a name already in the text. The check is by substring, so
-                                // a name contained in a longer one is also skipped.
-                                if (ingredientTitles.contains(ingredientList.get(jsonChild.getInt("id")))) continue;
+                                // Skips an id missing from the map and a name already in the text.
+                                // The check is by substring, so a name contained in a longer one is
+                                // also skipped.
+                                if (ingredientList.get(jsonChild.getInt("id")) == null || ingredientTitles.contains(ingredientList.get(jsonChild.getInt("id")))) continue;
                                 if (ingredientTitles.length() > 0) ingredientTitles = ingredientTitles + ", ";
                                 ingredientTitles = ingredientTitles + ingredientList.get(jsonChild.getInt("id"));
                             }

@@ -29,12 +29,13 @@ public class SharedPrefCache {
 
     public void setStringCache(String key, String cachedData, long ttl){
         ttl = ttl * 1000L;
-        // Seconds become millis. A result below the current time counts as relative (3600 -> now +
-        // 3,600,000); anything larger is kept as an absolute epoch time in millis.
+        // Seconds become millis. Zero is kept as 0, which never expires. Any other result below the
+        // current time counts as relative (3600 -> now + 3,600,000); anything larger is kept as an
+        // absolute epoch time in millis.
         long currentMilis = System.currentTimeMillis();
 
         // Stored as "<expiry millis>|<data>"
-        String value = String.valueOf(ttl < currentMilis ? ttl+currentMilis : ttl)+"|"+cachedData;
+        String value = String.valueOf(ttl != 0 && ttl < currentMilis ? ttl+currentMilis : ttl)+"|"+cachedData;
         SharedPreferences.Editor editor = getSharedPreferences().edit();
         editor.putString(key, value);
         // commit() writes synchronously, so the entry is on disk before this returns.

@@ -189,6 +189,7 @@ public class Ingredients extends LinearLayout implements View.OnClickListener {
                                     String.valueOf(false)
                             );
                         }
+                        cr.close();
 
                         // Unchecked after adding so that a second press does not add the same row
                         // again.
