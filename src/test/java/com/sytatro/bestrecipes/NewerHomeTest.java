@@ -169,7 +169,7 @@ public class NewerHomeTest {
 		list.addView(new View(cart));
 		row.setTitle("Соль");
 		row.setWeight("10 г");
-		row.setPrice("12");
+		((TextView) row.findViewById(R.id.priceEdit)).setText("12"); // typed in
 		assertEquals(List.of("Соль", "10 г", "12"), Harness.visibleTexts(row));
 
 		((CheckBox) row.findViewById(R.id.checkBox1)).performClick();

@@ -30,6 +30,7 @@ public class ShopingCartiIngredientItem extends LinearLayout implements View.OnC
     protected EditText priceEdit;
 	protected LayoutInflater inflater;
 	protected ImageButton buttonEditIngredient;
+	protected boolean fillingPrice;
 	
 	public ShopingCartiIngredientItem(Context context) {
 		super(context);
@@ -44,8 +45,8 @@ public class ShopingCartiIngredientItem extends LinearLayout implements View.OnC
 		ingredientTitle = (TextView)findViewById(R.id.ingredientTitle);
 		ingredientWeight = (TextView)findViewById(R.id.ingredientWeight);
         priceEdit = (EditText)findViewById(R.id.priceEdit);
-        // Any text change, including setPrice's setText, writes the price to the database and
-        // sends a tracker event.
+        // A text change by the user writes the price to the database and sends a tracker event;
+        // setPrice's setText, which only shows the stored price, does neither.
         priceEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -58,7 +59,7 @@ public class ShopingCartiIngredientItem extends LinearLayout implements View.OnC
 
             @Override
             public void afterTextChanged(Editable s) {
-                updateItemPrice(s);
+                if (!fillingPrice) updateItemPrice(s);
             }
         });
 
@@ -74,7 +75,9 @@ public class ShopingCartiIngredientItem extends LinearLayout implements View.OnC
     }
 	
     public void setPrice(String price){
+        fillingPrice = true;
         priceEdit.setText(price);
+        fillingPrice = false;
     }
 
 	public void setTitle(String title){
