@@ -124,7 +124,7 @@ public class Account {
 	public String getFullname() {
 		String fullName = getNickname();
 		
-		if (getFirstname()!=null && getFirstname().toString().length()>0) {
+		if (getFirstname()!=null && getFirstname().length()>0) {
 			fullName = getFirstname()+" "+getLastname();			
 		} 
 		return fullName;

@@ -36,7 +36,7 @@ public class ProfileEditActivity extends AbstractActivity implements OnClickList
         Application.getInstance().getTracker().trackPageView(Tracker.TrackerName.APP_TRACKER, "/account/profileEditActivity");
 
         // Major Android version, e.g. "4.4" -> 4, "10" -> 10
-        osVersion = Integer.parseInt(Build.VERSION.RELEASE.toString().split("\\.")[0]);
+        osVersion = Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]);
         pageView.disableSideMargins();
 
         CookieManager cookieManager = CookieManager.getInstance();

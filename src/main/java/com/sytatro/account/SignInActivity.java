@@ -39,7 +39,7 @@ public class SignInActivity extends AbstractActivity implements OnClickListener 
 
         pageView.disableSideMargins();
         // Major Android version, e.g. "4.4" -> 4, "10" -> 10
-        osVersion = Integer.parseInt(Build.VERSION.RELEASE.toString().split("\\.")[0]);
+        osVersion = Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
