@@ -41,8 +41,7 @@ public class Account {
 	public Account(Context ctx) { 
 		this.ctx = ctx;
 		CookieSyncManager.createInstance(this.ctx);	    	    
-        CookieManager cookieManager = CookieManager.getInstance();
-        cookieManager.setAcceptCookie(true);
+        CookieManager.getInstance().setAcceptCookie(true);
         
         if (isAutorized()) {
         	loadAccountInfo(null);

@@ -88,8 +88,7 @@ public class AccountInfoView extends LinearLayout implements OnClickListener {
             case R.id.layoutAuthRequire: {
 
                 if (!Application.getInstance().getUpdater().isNetworkAvailable()) {
-                    String messageStr = getResources().getString(R.string.updateInternetDisabled);
-                    Utils.showToast(messageStr);
+                    Utils.showToast(getResources().getString(R.string.updateInternetDisabled));
                     return;
                 }
 
@@ -99,8 +98,7 @@ public class AccountInfoView extends LinearLayout implements OnClickListener {
             case R.id.buttonEditAccountInfo: {
 
                 if (!Application.getInstance().getUpdater().isNetworkAvailable()) {
-                    String messageStr = getResources().getString(R.string.updateInternetDisabled);
-                    Utils.showToast(messageStr);
+                    Utils.showToast(getResources().getString(R.string.updateInternetDisabled));
                     return;
                 }
 

@@ -53,8 +53,7 @@ public class ProfileEditActivity extends AbstractActivity implements OnClickList
         webView.setHorizontalScrollBarEnabled(false);
         webView.setWebViewClient(new AccountWebViewClient());
 
-        CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(webView.getContext());
-        cookieSyncManager.sync();
+        CookieSyncManager.createInstance(webView.getContext()).sync();
 
 
         blockError = (LinearLayout)findViewById(R.id.blockError);

@@ -41,8 +41,7 @@ public class SignInActivity extends AbstractActivity implements OnClickListener 
         // Major Android version, e.g. "4.4" -> 4, "10" -> 10
         osVersion = Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]);
 
-        CookieManager cookieManager = CookieManager.getInstance();
-        cookieManager.setAcceptCookie(true);
+        CookieManager.getInstance().setAcceptCookie(true);
 
         progressBar = (ProgressBar)findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.green), PorterDuff.Mode.MULTIPLY);
@@ -54,8 +53,7 @@ public class SignInActivity extends AbstractActivity implements OnClickListener 
         webView.setHorizontalScrollBarEnabled(false);
         webView.setWebViewClient(new AccountWebViewClient());
 
-        CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(webView.getContext());
-        cookieSyncManager.sync();
+        CookieSyncManager.createInstance(webView.getContext()).sync();
 
 
         blockAuthError = (LinearLayout)findViewById(R.id.blockAuthError);
