@@ -67,8 +67,7 @@ public class AddCommentDialog extends Activity {
 
         setContentView(R.layout.comment_dialog_add);
 
-        Intent arguments = getIntent();
-        contentId = arguments.getIntExtra(FIELD_NAME_CONTENT_ID, 0);
+        contentId = getIntent().getIntExtra(FIELD_NAME_CONTENT_ID, 0);
 
         commentEdit = (EditText) findViewById(R.id.commentEdit);
         commentText = (TextView) findViewById(R.id.commentText);
@@ -141,8 +140,7 @@ public class AddCommentDialog extends Activity {
                                     comment.put("account_id", app.getAccount().getAccountId());
 
                                     // Используем Uri чтобы возвращать целевой объект, для которого добавлен комменатарий.
-                                    Uri targetRecipe;
-                                    targetRecipe = Uri.parse("content://recipe/" + contentId);
+                                    Uri targetRecipe = Uri.parse("content://recipe/" + contentId);
                                     // Формируем результат
                                     Intent resultData = new Intent(null, targetRecipe);
                                     resultData.putExtra(FIELD_NAME_COMMENT_ID, newCommentId);

@@ -176,8 +176,7 @@ public class AddCommentModalDialog extends AbstractModalDialog implements View.O
             this.dismiss();
             break;
         case R.id.buttonRules:
-            CommentManager cm = new CommentManager();
-            cm.showDialogRules(this.getContext());
+            new CommentManager().showDialogRules(this.getContext());
             break;
         default:
             break;

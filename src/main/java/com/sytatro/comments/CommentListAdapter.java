@@ -71,8 +71,7 @@ public class CommentListAdapter extends ListAdapter {
 
     @Override
     protected View getADView() {
-        LinearLayout convertView = new LinearLayout(ctx);
-        return convertView;
+        return new LinearLayout(ctx);
     }
 
     @Override
@@ -141,8 +140,8 @@ public class CommentListAdapter extends ListAdapter {
                 }
             } catch (Exception e) {}
         }
-        int ostatok = (countItems % CommentListFragment.PAGE_LIMIT);
-        if (!isFullyLoaded && ostatok <= 0) {
+        int remainder = (countItems % CommentListFragment.PAGE_LIMIT);
+        if (!isFullyLoaded && remainder <= 0) {
             convertView.setVisibility(View.VISIBLE);
         } else {
             convertView.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.sytatro.comments;
 
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -69,7 +70,7 @@ public class CommentListFragment extends AbstractFragment{
         fragmentView = inflater.inflate(R.layout.comment_fragment_commentslist,null);
         commentListView = (ListView) fragmentView.findViewById(R.id.commentListView);
         commentListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        commentListView.setSelector(new ColorDrawable(0));
+        commentListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         buttonAddComment = (Button)fragmentView.findViewById(R.id.buttonAddComment);
         buttonAddComment.setOnClickListener(this);
         commentListIsEmpty = (TextView) fragmentView.findViewById(R.id.commentListIsEmpty);
@@ -145,8 +146,7 @@ public class CommentListFragment extends AbstractFragment{
                 try {
                     JSONObject json = new JSONObject(media);
                     if(json.has("thumb_src")){
-                        RecipeURI recipeImageUri = new RecipeURI(contentId, json.getString("thumb_src"));
-                        ImageLoader.getInstance().displayImage(recipeImageUri.toString(), recipePreviewImg);
+                        ImageLoader.getInstance().displayImage(new RecipeURI(contentId, json.getString("thumb_src")).toString(), recipePreviewImg);
                     }
                 } catch (Exception e) {
                     Log.d("My", e.getMessage());
@@ -266,7 +266,7 @@ public class CommentListFragment extends AbstractFragment{
             break;
         case R.id.buttonAddComment:
             showAddCommentDialog();
-            Application.getInstance().getTracker().trackEvent(Tracker.TrackerName.APP_TRACKER, "addComment", "click:"+String.valueOf(contentId), "", 1L);
+            Application.getInstance().getTracker().trackEvent(Tracker.TrackerName.APP_TRACKER, "addComment", "click:"+contentId, "", 1L);
             break;
         default:
             break;
