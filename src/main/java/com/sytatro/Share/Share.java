@@ -92,8 +92,7 @@ public class Share {
             share.putExtra(Intent.EXTRA_TEXT, entityInfo.description + "\n"
                     + ((entityInfo.link != null && entityInfo.link.length() > 0) ? entityInfo.link : entityInfo.imgUrl));
 
-            Intent chooser = Intent.createChooser(share, ctx.getResources().getString(R.string.app_name));
-            ctx.startActivity(chooser);
+            ctx.startActivity(Intent.createChooser(share, ctx.getResources().getString(R.string.app_name)));
         } catch (Exception e) {
 
         }
@@ -119,8 +118,7 @@ public class Share {
     }
 
     public void shareByType(Context ctx, int providerPosition, EntityInfo entityInfo) {
-        int providerType = getMenuItems(ctx).get(providerPosition).type;
-        switch (providerType) {
+        switch (getMenuItems(ctx).get(providerPosition).type) {
             case PROVIDER_TYPE_EMAIL:
                 sendByEmail(ctx, entityInfo);
                 break;

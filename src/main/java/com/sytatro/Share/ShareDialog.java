@@ -62,10 +62,10 @@ public class ShareDialog extends Activity implements OnClickListener {
 
     public int getWindowWidth() {
         Display display = getWindowManager().getDefaultDisplay();
-        DisplayMetrics metricsB = new DisplayMetrics();
-        display.getMetrics(metricsB);
+        DisplayMetrics metrics = new DisplayMetrics();
+        display.getMetrics(metrics);
 
-        return (metricsB.widthPixels <= MAX_WIDTH) ? metricsB.widthPixels : MAX_WIDTH;
+        return (metrics.widthPixels <= MAX_WIDTH) ? metrics.widthPixels : MAX_WIDTH;
 
     }
 
