@@ -22,11 +22,11 @@ public class SharedPrefCache {
 	// ttl in seconds; 0 means the value never expires
 	public void setStringCache(String name, String data, long ttl){
 		ttl = ttl * 1000;
-        long lifetime = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 		// For example, ttl 60 becomes 60000 ms and is stored as now + 60000. A value already past
 		// the current time is kept as an absolute expiry.
-		if(ttl != 0 && ttl < lifetime)
-			ttl += lifetime;
+		if(ttl != 0 && ttl < now)
+			ttl += now;
 		
 		String resultValue = String.valueOf(ttl) + "|" + data;
 		
