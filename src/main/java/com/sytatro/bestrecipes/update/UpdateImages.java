@@ -199,7 +199,7 @@ public class UpdateImages {
 						for (@SuppressWarnings("rawtypes")
 						Iterator iterator = photosObj.keys(); iterator
 								.hasNext();) {
-							nextImgId = (String) iterator.next().toString();
+							nextImgId = iterator.next().toString();
 							JSONObject photo = photosObj
 									.getJSONObject(nextImgId);
 							JSONObject photoVK = photosVK
@@ -390,8 +390,7 @@ public class UpdateImages {
 		File fileNew = getFileByImageLink(recipeId, imageLinkVK);
 		
 		try {
-			URL downloadFile = new URL(imageLinkVK);
-			FileUtils.copyURLToFile(downloadFile, fileNew);
+			FileUtils.copyURLToFile(new URL(imageLinkVK), fileNew);
 			fileNew = null;
 			return true;
 		} catch (Exception e) {
@@ -399,8 +398,7 @@ public class UpdateImages {
 		}
 
 		try {
-			URL downloadFile = new URL(imageLinkCDN);
-			FileUtils.copyURLToFile(downloadFile, fileNew);
+			FileUtils.copyURLToFile(new URL(imageLinkCDN), fileNew);
 			return true;
 		} catch (Exception e) {
 			System.out.println(e);
