@@ -272,8 +272,7 @@ public class Updater {
 
                 }
             };
-            Thread thread = new Thread(clearDB);
-            thread.start();
+            new Thread(clearDB).start();
 
         }
         else
