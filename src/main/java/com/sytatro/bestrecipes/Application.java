@@ -470,7 +470,7 @@ public class Application extends android.app.Application {
 
 	// device id
 
-	public String getDeviceId_2() {
+	public String getUniqueDeviceId() {
 		// Computed once and cached in deviceId for the life of the process.
 		if (deviceId == null) {
 			String deviceIMEI = "";

@@ -22,7 +22,7 @@ public class Updater {
 	
 	public static String SHARED_PREFERENCE_NAME = "updateSettings";
 	
-	public static final String APPDOMAIN = "https://api.example/?v=2.21&deviceId=" + Application.getInstance().getDeviceId_2();
+	public static final String APPDOMAIN = "https://api.example/?v=2.21&deviceId=" + Application.getInstance().getUniqueDeviceId();
 	public static final String PATH_GETINFO = APPDOMAIN + "&controller=cookbook&action=getinfo";
 	public static final String PATH_GETLASTVOTES = APPDOMAIN + "&controller=cookbook&action=getlastvotes";
 	public static final String PATH_UPDATEUSERLOADDATE = APPDOMAIN + "&controller=cookbook&action=updateuserloaddate";

@@ -78,7 +78,7 @@ public class HomeScreenTest {
 
 	@Test
 	public void serverAdSwitchDisablesAdsUntilItsDate() {
-		Harness.server().setAdDisabled(Application.getInstance().getDeviceId_2(), "2027-01-31 10:00:00");
+		Harness.server().setAdDisabled(Application.getInstance().getUniqueDeviceId(), "2027-01-31 10:00:00");
 		BestRecipesNativeActivity home = startHome();
 
 		Button disableAd = (Button) home.findViewById(R.id.buttonDisableAD);

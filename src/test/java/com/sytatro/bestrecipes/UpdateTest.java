@@ -129,7 +129,7 @@ public class UpdateTest {
 		Application.getInstance().getUpdater().loadServerInfo();
 		Harness.await(() -> column(db.getRecipeById("7"), "VotesCount") == 16);
 		assertEquals(4.6, column(db.getRecipeById("7"), "Rating"), 0.001);
-		String me = java.net.URLEncoder.encode(Application.getInstance().getDeviceId_2(), "UTF-8");
+		String me = java.net.URLEncoder.encode(Application.getInstance().getUniqueDeviceId(), "UTF-8");
 		Harness.await(() -> {
 			try {
 				return Harness.get("deviceId=" + me + "&controller=cookbook&action=getlastvotes").contains("[]");
