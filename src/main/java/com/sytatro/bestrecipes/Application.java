@@ -195,8 +195,7 @@ public class Application extends android.app.Application {
 		if(subFolderName.length() > 0) {
 			folderToSave += "/" + subFolderName; 
 		}
-		File fileNew = new File(folderToSave);
-		return fileNew;
+		return new File(folderToSave);
 	}
 
 	protected void prepareImgLoader() {
@@ -413,7 +412,7 @@ public class Application extends android.app.Application {
 		Resources res = getApplicationContext().getResources();
 		// Math.random()*5 truncates to 0..4. With 0 no hint is appended, so the plain message
 		// shows about one time in five.
-		int randId = (int) (Math.random() * 1 * 5);
+		int randId = (int) (Math.random() * 5);
 		String loadingHint = res
 				.getString(R.string.appLoadingMessage);
 
