@@ -218,8 +218,8 @@ public class Updater {
 	protected void calcPageOffset(){
 		if (!this.getSettings().updateAllDB) {
 			if (this.getAppRecipesCount() > 0 && this.getUpdatePageLimit() > 0) {
-				double ll = this.getAppRecipesCount() / this.getUpdatePageLimit();
-				pageOffset = (int) Math.round(Math.ceil(ll) * this.getUpdatePageLimit());
+				double loadedPages = this.getAppRecipesCount() / this.getUpdatePageLimit();
+				pageOffset = (int) Math.round(Math.ceil(loadedPages) * this.getUpdatePageLimit());
 			}
 			else {
 				pageOffset = 0; //грузим с самого начала
@@ -412,16 +412,15 @@ public class Updater {
 		} 
 		
 	    @Override
-	    protected JSONObject doInBackground(String... jsonObj) {
+	    protected JSONObject doInBackground(String... content) {
 	    	try {
-		    	Application.getInstance().getDB().execServerSQL(jsonObj[0]);
+		    	Application.getInstance().getDB().execServerSQL(content[0]);
 	    	}
 	    	catch (Exception ex) {
 	    		error = String.valueOf(ex.getMessage());
 	    	}
 
-	    	JSONObject jObj = null;
-	    	return jObj;
+	    	return null;
 	    }
 	    
 	    @Override
