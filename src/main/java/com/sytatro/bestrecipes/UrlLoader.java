@@ -34,10 +34,8 @@ public class UrlLoader {
 		getUrl(strUrl, new OnUrlLoadListener() {  
 			@Override  
 			public void onComplete(String content) {
-	  			JSONObject jsonObj;
 				try {
-					jsonObj = new JSONObject(content);
-					onLoadListener.onComplete(jsonObj);
+					onLoadListener.onComplete(new JSONObject(content));
 				} catch (JSONException e) {
 					onLoadListener.onError(e.getMessage());
 				} 
