@@ -46,7 +46,7 @@ public class UpdateService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -82,7 +82,7 @@ public class UpdateService extends Service {
 		}
 		else{			
 			stopForeground(true);			
-			notification.flags = notification.flags & 0x00000010; // разрешаем отключать
+			notification.flags = notification.flags & Notification.FLAG_AUTO_CANCEL; // разрешаем отключать
 		    mNotificatonManager.notify(UPDATENOTIFICATION_ID, notification);
 		}
 		
