@@ -85,16 +85,12 @@ public class UpdateImages {
 	
 	protected File getFileByImageLink(String imageLink) {
 
-		final String fileName = getFileNameGenerator().generate(imageLink);
-
-		return Application.getInstance().getCacheImageDir("images/" + fileName);
+		return Application.getInstance().getCacheImageDir("images/" + getFileNameGenerator().generate(imageLink));
 	}
 
 	protected Boolean isImageExist(String imageLink) {
 
-		File f = getFileByImageLink(imageLink);
-
-		if (f.exists()) 
+		if (getFileByImageLink(imageLink).exists()) 
 			return true;
 		else
 			return false;
@@ -250,13 +246,11 @@ public class UpdateImages {
 		File fileNew = getFileByImageLink(imageLinkVK);
 
 		try {
-			URL downloadFile = new URL(UrlLoader.localUrl(imageLinkVK));
-			FileUtils.copyURLToFile(downloadFile, fileNew);
+			FileUtils.copyURLToFile(new URL(UrlLoader.localUrl(imageLinkVK)), fileNew);
 		} catch (Exception e) {
 			System.out.println(e);
 			try {
-				URL downloadFile = new URL(UrlLoader.localUrl(imageLinkCDN));
-				FileUtils.copyURLToFile(downloadFile, fileNew);
+				FileUtils.copyURLToFile(new URL(UrlLoader.localUrl(imageLinkCDN)), fileNew);
 			} catch (Exception e1) {
 				System.out.println(e1);
 				result = false;
