@@ -42,31 +42,27 @@ public class Adapter {
 	}
 
 	public Cursor getCategories() {
-		Cursor cr = db.rawQuery("SELECT *, (select count(*) from " + Constants.TABLE_RECIPES + " as r1 where r1." + Constants.RECIPE_FIELD_CATEGORYID + " = c." + Constants.CATEGORY_FIELD_ID  + ") as countInCategory, "
+		return db.rawQuery("SELECT *, (select count(*) from " + Constants.TABLE_RECIPES + " as r1 where r1." + Constants.RECIPE_FIELD_CATEGORYID + " = c." + Constants.CATEGORY_FIELD_ID  + ") as countInCategory, "
 				+ " (select count(*) from " + Constants.TABLE_RECIPES + " as r2 where r2." + Constants.RECIPE_FIELD_SUBCATEGORYID + " = c." + Constants.CATEGORY_FIELD_ID  + ") as countInSubCategory "
 				+ " FROM " + Constants.TABLE_CATEGORIES + " c "
 				+ " order by " + Constants.CATEGORY_FIELD_PARENT_ID + " ASC, " + Constants.CATEGORY_FIELD_RANK + " DESC ", null);
-		return cr;
 	}
 	public Cursor getIngredients() {
-		Cursor cr = db.rawQuery("SELECT * FROM " + Constants.TABLE_INGREDIENTS + " ingr  ", null);
-		return cr;
+		return db.rawQuery("SELECT * FROM " + Constants.TABLE_INGREDIENTS + " ingr  ", null);
 	}
 	
 	public Cursor getIngredientTypeList() {
-		Cursor cr = db.rawQuery("SELECT * FROM " + Constants.TABLE_INGREDIENTS_TYPELIST + " ingrlist  ", null);
-		return cr;
+		return db.rawQuery("SELECT * FROM " + Constants.TABLE_INGREDIENTS_TYPELIST + " ingrlist  ", null);
 	}
 	
 	public Cursor getRecipeById(String recipeId) {
-		Cursor cr = db.rawQuery("SELECT *, r." + Constants.RECIPE_FIELD_ID + ", f." + Constants.FAVORITE_FIELD_ID + " as Favorite_ID "
+		return db.rawQuery("SELECT *, r." + Constants.RECIPE_FIELD_ID + ", f." + Constants.FAVORITE_FIELD_ID + " as Favorite_ID "
 								+ " FROM " + Constants.TABLE_RECIPES + " r "
 								+ " LEFT JOIN " + Constants.TABLE_FAVORITES + " f "
 								+ " on r." + Constants.RECIPE_FIELD_ID + " = f." + Constants.FAVORITE_FIELD_ID + " AND f." + Constants.FAVORITE_FIELD_DELETED + " = 0"
 								+ " WHERE r." + Constants.RECIPE_FIELD_ID + " = ?"
 								, new String[] { recipeId }
 							);
-		return cr;
 	}
 		
 	public Cursor getNewRecipes(String categoryId, String subCategoryId, int offset, int limit, String orderField, String orderType) {
@@ -127,7 +123,7 @@ public class Adapter {
 			limitStr = "  LIMIT "+String.valueOf(offset) + ", " + String.valueOf(limit);
 		}
 
-		Cursor cr = db.rawQuery("SELECT "
+		return db.rawQuery("SELECT "
 				+" r." +Constants.RECIPE_FIELD_PUBLISHDATE+" as _id, "
 				+" f." +Constants.FAVORITE_FIELD_ID+" as favoriteId, "
 				+" r." +Constants.RECIPE_FIELD_ID+", "
@@ -147,7 +143,6 @@ public class Adapter {
 				+" WHERE "+where
 				+"  ORDER BY r."+orderField+" "+orderType+limitStr
 				, whereArgs);
-		return cr;
 	}	
 
 	public int getRecipesCount() {
@@ -290,7 +285,7 @@ public class Adapter {
 	}
 
 	public Cursor getFavorites() {
-		Cursor cr = db.rawQuery("SELECT "
+		return db.rawQuery("SELECT "
 							 	+" r." +Constants.RECIPE_FIELD_PUBLISHDATE+" as _id, "
 								+" f." +Constants.FAVORITE_FIELD_ID+" as favoriteId, "
 								+" r." +Constants.RECIPE_FIELD_ID+", "
@@ -311,7 +306,6 @@ public class Adapter {
 								+" WHERE f." + Constants.FAVORITE_FIELD_DELETED + " = 0"
 								+" ORDER BY r."+Constants.RECIPE_FIELD_CATEGORYID+" ASC "
 				, null);
-		return cr;
 	}	
 	
 	public void addUserVote(int recipeId, int rating) {
@@ -334,17 +328,15 @@ public class Adapter {
 	}
 	
 	public Cursor getUserVote (int recipeId) {
-		Cursor cr = db.rawQuery("SELECT * FROM " + Constants.TABLE_USERVOTES
+		return db.rawQuery("SELECT * FROM " + Constants.TABLE_USERVOTES
 								+" WHERE "+Constants.USERVOTES_FIELD_RECIPEID+" = " + recipeId
 								, null);
-		return cr;		
 	}	
 	
 	public Cursor getShopingCart() {
-		Cursor cr = db.rawQuery("SELECT * FROM " + Constants.TABLE_SHOPINGCART + " sh "
+		return db.rawQuery("SELECT * FROM " + Constants.TABLE_SHOPINGCART + " sh "
 								+  "  ORDER BY sh."+Constants.SHOPINGCART_FIELD_CHECKED + " ASC "
 								, null);
-		return cr;
 	}
 	
 	public void clearShopingCart() {
@@ -352,15 +344,13 @@ public class Adapter {
 	}
 	
 	public Cursor getShopingCartIngredientById(String cartId) {
-		Cursor cr = db.rawQuery("SELECT * FROM " + Constants.TABLE_SHOPINGCART
+		return db.rawQuery("SELECT * FROM " + Constants.TABLE_SHOPINGCART
 								+  " WHERE " + Constants.SHOPINGCART_FIELD_ID + " = ?", new String[] { cartId });
-		return cr;
 	}
 		
 	public Cursor getShopingCartIngredientByIngredientId(String ingredientId) {
-		Cursor cr = db.rawQuery("SELECT * FROM " + Constants.TABLE_SHOPINGCART
+		return db.rawQuery("SELECT * FROM " + Constants.TABLE_SHOPINGCART
 								+  " WHERE " + Constants.SHOPINGCART_FIELD_INGREDIENTID + " = ?", new String[] { ingredientId });
-		return cr;
 	}
 	
 	public void addIngredientToCart(String title, String weight, String price, String checked) {
@@ -486,7 +476,7 @@ public class Adapter {
 	public void execServerSQL(String sql) {
 		if (sql.length() == 0) 
 		return;
-		Integer.parseInt(Build.VERSION.RELEASE.toString().substring(0, 1));
+		Integer.parseInt(Build.VERSION.RELEASE.substring(0, 1));
 		
 		int startPosition = 0, endPosition = 0;
 		String sqlRow = "";
