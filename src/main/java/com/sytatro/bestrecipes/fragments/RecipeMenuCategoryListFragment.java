@@ -341,7 +341,7 @@ public class RecipeMenuCategoryListFragment
 		// the action mode, which leaves edit mode through the callback.
 		if (clikView.getId() == actionModeDoneButtonId || clikView.getId() == R.id.abs__action_mode_close_button) {
 			if (isAddCategoryViewActive()) {
-				addMenuCategoryView.addComment();
+				addMenuCategoryView.saveCategory();
 			}
 			else {
 				actionMode.finish();

@@ -30,7 +30,7 @@ public class AddMenuCategoryView extends LinearLayout implements View.OnClickLis
     /**
      * Only shown in the counter; nothing in this view limits input to this length.
      */
-    public static int COMMENT_MAX_MESSAGE_CHARS = 500;
+    public static int DESCRIPTION_MAX_CHARS = 500;
 
     protected OnChangeListener onChangeListener;
 
@@ -153,7 +153,7 @@ public class AddMenuCategoryView extends LinearLayout implements View.OnClickLis
     }
 
     protected void updateChars(){
-        descriptionChars.setText(descriptionEdit.getText().length()+ "/" + COMMENT_MAX_MESSAGE_CHARS);
+        descriptionChars.setText(descriptionEdit.getText().length()+ "/" + DESCRIPTION_MAX_CHARS);
     }
 
     public void setOnChangeListener(OnChangeListener listener){
@@ -166,7 +166,7 @@ public class AddMenuCategoryView extends LinearLayout implements View.OnClickLis
         hideSoftKeyboard();
         switch(view.getId()){
             case R.id.buttonOk:
-                addComment();
+                saveCategory();
                 break;
             case R.id.buttonCancel:
                 if(onChangeListener != null)
@@ -182,10 +182,10 @@ public class AddMenuCategoryView extends LinearLayout implements View.OnClickLis
         // Resets the error colour so a title fixed since the last attempt no longer shows red.
         categoryTitleView.setTextColor(getResources().getColor(R.color.black));
 
-        String comment = String.valueOf(categoryTitleEdit.getText());
+        String title = String.valueOf(categoryTitleEdit.getText());
         // The trimmed title is written back, so a blank title counts as empty and the submitted
         // title has no surrounding whitespace.
-        categoryTitleEdit.setText(comment.trim());
+        categoryTitleEdit.setText(title.trim());
 
         Boolean result = true;
         if(categoryTitleEdit.length() <= 0){
@@ -195,7 +195,7 @@ public class AddMenuCategoryView extends LinearLayout implements View.OnClickLis
         return result;
     }
 
-    public void addComment(){
+    public void saveCategory(){
         // Checks run in this order: form first, then login. Only then does the form switch to
         // loading and send a request.
         if(!isFormFilled()){
