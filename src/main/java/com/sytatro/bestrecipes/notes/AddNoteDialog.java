@@ -33,7 +33,7 @@ public class AddNoteDialog extends AbstractModalDialog implements
 		editText.setText(note);
 	}
 	
-	public void setOnRateListener(OnChangeNoteListener listener){
+	public void setOnChangeNoteListener(OnChangeNoteListener listener){
 		this.listener = listener;
 	}
 	
@@ -41,7 +41,7 @@ public class AddNoteDialog extends AbstractModalDialog implements
 	 * Passes the raw field text, which may be empty, to the listener. With no listener set, the
 	 * text is dropped.
 	 */
-	protected void addComment(){
+	protected void changeNote(){
 		if (listener!=null){
 			listener.onChange(editText.getText().toString());
 		}
@@ -52,7 +52,7 @@ public class AddNoteDialog extends AbstractModalDialog implements
 		switch (clikView.getId()) {
 		case R.id.buttonOk: 
 			// The listener runs before dismiss, so it gets the text as it was when OK was pressed.
-			addComment();
+			changeNote();
 			Application
 					.getInstance()
 					.getTracker()

@@ -85,7 +85,7 @@ public class NoteView extends LinearLayout implements View.OnClickListener {
 		if (addNoteDialog == null) {
 			addNoteDialog = new AddNoteDialog(getContext());
 			addNoteDialog
-					.setOnRateListener(new AddNoteDialog.OnChangeNoteListener() {
+					.setOnChangeNoteListener(new AddNoteDialog.OnChangeNoteListener() {
 						@Override
 						public void onChange(String noteText) {
 							changeNoteText(noteText);
