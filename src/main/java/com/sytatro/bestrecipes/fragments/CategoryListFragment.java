@@ -362,19 +362,19 @@ public class CategoryListFragment extends AbstractFragment {
 		 * built it.
 		 */
 		public String getCategoryName(int groupPos){
-			return (String)((Map<String, String>)adapter.getGroup(groupPos)).get(ATTR_CATEGORY_NAME);
+			return ((Map<String, String>)adapter.getGroup(groupPos)).get(ATTR_CATEGORY_NAME);
 		}
 		
 		public String getCategoryId(int groupPos){
-			return (String)((Map<String, String>)adapter.getGroup(groupPos)).get(ATTR_CATEGORY_ID);
+			return ((Map<String, String>)adapter.getGroup(groupPos)).get(ATTR_CATEGORY_ID);
 		}
 		
 		public String getSubCategoryName(int groupPos, int childPos){
-			return (String)((Map<String, String>)adapter.getChild(groupPos, childPos)).get(ATTR_CATEGORY_NAME);
+			return ((Map<String, String>)adapter.getChild(groupPos, childPos)).get(ATTR_CATEGORY_NAME);
 		}
 		
 		public String getSubCategoryId(int groupPos, int childPos){
-			return (String)((Map<String, String>)adapter.getChild(groupPos, childPos)).get(ATTR_CATEGORY_ID);
+			return ((Map<String, String>)adapter.getChild(groupPos, childPos)).get(ATTR_CATEGORY_ID);
 		}
 		
 		public class ExpandableListAdapter extends SimpleExpandableListAdapter
