@@ -559,18 +559,18 @@ public class FavoriteListFragment extends com.sytatro.bestrecipes.fragments.Abst
 			if (convertView == null) {
 				switch (type) {
 
-				case 0: {
+				case TYPE_ITEM: {
 
 					convertView = createRecipeItemView();
 					((RecipeItem) convertView).showTopDevider();
 
 				}
 					break;
-				case 1: {
+				case TYPE_LOADING: {
 					convertView = new LinearLayout(ctx);
 				}
 					break;
-				case 2: {
+				case TYPE_AD: {
 					convertView = createADView();
 				}
 					break;
@@ -586,16 +586,16 @@ public class FavoriteListFragment extends com.sytatro.bestrecipes.fragments.Abst
 
 				convertView = fillCategoryItemView(((CategoryTitleItem) convertView), jObj);
 
-			} else if (type == 0) {
+			} else if (type == TYPE_ITEM) {
 
 				convertView = fillRecipeItemView((RecipeItem) convertView, jObj);
 
-			} else if (type == 1) {
+			} else if (type == TYPE_LOADING) {
 
 				// getFavorites loads every favourite at once, so the footer row has no next page
 				// to load and stays hidden.
 				convertView.setVisibility(View.GONE);
-			} else if (type == 2) {
+			} else if (type == TYPE_AD) {
 
 				convertView = fillADView(convertView);
 			}
