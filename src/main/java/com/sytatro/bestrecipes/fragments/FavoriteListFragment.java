@@ -608,9 +608,7 @@ public class FavoriteListFragment extends com.sytatro.bestrecipes.fragments.Abst
 
 		protected View createCategoryView() {
 
-			CategoryTitleItem view = new CategoryTitleItem(ctx);
-
-			return view;
+			return new CategoryTitleItem(ctx);
 
 		}
 
