@@ -93,7 +93,7 @@ public class RecipeInfoFragment extends AbstractFragment {
 		for(int i = 0; i < mMenu.size(); i++){
 			MenuItem  menuItem = mMenu.getItem(i);
 			// Only action views in group 100 get this fragment as their click listener.
-			if(menuItem.getGroupId() == 100){
+			if(menuItem.getGroupId() == Share.MENU_GROUP_ID){
 				View menuItemView = menuItem.getActionView();
 				if(menuItemView != null)
 					menuItemView.setOnClickListener(this);
@@ -107,7 +107,7 @@ public class RecipeInfoFragment extends AbstractFragment {
     public boolean onOptionsItemSelected(MenuItem item){
 		// Group 100 items share by their own item id. The item with MENU_BUTTON_SHARE_ID itself
 		// falls through to the default handling.
-		if(item.getGroupId() == 100 && item.getItemId()!=MENU_BUTTON_SHARE_ID){
+		if(item.getGroupId() == Share.MENU_GROUP_ID && item.getItemId()!=MENU_BUTTON_SHARE_ID){
 			Share.getInstance().shareByType(getActivity(), item.getItemId(), getShareEntityInfo());
 			return true;
 		} else {
