@@ -249,7 +249,7 @@ public class RecipeInfoFragment extends AbstractFragment {
 			
 			// Recipes in category 12 get a reduced layout: no ingredients, servings or notes, no
 			// preparation title, and a shorter rate label.
-			if(cr.getInt(cr.getColumnIndex("CookBookCategory_ID"))==12){ //Это интростинг
+			if(cr.getInt(cr.getColumnIndex("CookBookCategory_ID"))==RecipeListFragment.INTROSTING_CATEGORY_ID){ //Это интростинг
 				getSherlockActivity().getSupportActionBar().setTitle(getResources().getString(R.string.recipeInfoIntrostingActivityTitle));
 				ingredients.setVisibility(View.GONE);
 				servingNumberLayout.setVisibility(View.GONE);
