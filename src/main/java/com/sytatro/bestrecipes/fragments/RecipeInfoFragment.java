@@ -433,8 +433,7 @@ public class RecipeInfoFragment extends AbstractFragment {
 				// Any button closes the dialog, but only OK adds the recipe.
 				dialog.dismiss();
 				if(v.getId()==R.id.buttonOk){
-					String categoryid = dialog.getSelectedCategoryId();
-					addRecipeToMenu(categoryid);
+					addRecipeToMenu(dialog.getSelectedCategoryId());
 				}
 			}
 		});
