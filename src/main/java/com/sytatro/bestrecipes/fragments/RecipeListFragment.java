@@ -1,5 +1,6 @@
 package com.sytatro.bestrecipes.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -417,7 +418,7 @@ public class RecipeListFragment extends AbstractFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// order dialog returned RESULT_OK
-		if (requestCode == 13 && resultCode == -1) {
+		if (requestCode == 13 && resultCode == Activity.RESULT_OK) {
 
 			// Clearing the adapter and resetting the offset before reloading makes the new order
 			// start from the first page instead of being appended to rows in the old order.
