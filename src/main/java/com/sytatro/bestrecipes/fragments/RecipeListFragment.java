@@ -291,7 +291,7 @@ public class RecipeListFragment extends AbstractFragment {
 		}
 
 		// Any orderType other than "ASC", including null, shows the descending arrow.
-		if(String.valueOf("ASC").equals(orderType)) {
+		if("ASC".equals(orderType)) {
 			orderTypeAscending.setVisibility(View.VISIBLE);
 			orderTypeDescending.setVisibility(View.GONE);
 		} else {
