@@ -155,8 +155,7 @@ public class RecipeListFragment extends AbstractFragment {
 		recipeGridView.setClipToPadding(false);
 
 		// Images keep loading during a normal scroll and pause only during a fling.
-		PauseOnScrollListener listener = new PauseOnScrollListener(ImageLoader.getInstance(), false, true);
-		recipeGridView.setOnScrollListener(listener);
+		recipeGridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
 
 		recipeGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
