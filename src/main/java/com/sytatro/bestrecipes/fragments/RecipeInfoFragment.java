@@ -93,7 +93,7 @@ public class RecipeInfoFragment extends AbstractFragment {
 		for(int i = 0; i < mMenu.size(); i++){
 			MenuItem  menuItem = mMenu.getItem(i);
 			// Only action views in group 100 get this fragment as their click listener.
-			if(menuItem.getGroupId() == 100){
+			if(menuItem.getGroupId() == Share.MENU_GROUP_ID){
 				View menuItemView = menuItem.getActionView();
 				if(menuItemView != null)
 					menuItemView.setOnClickListener(this);
@@ -107,7 +107,7 @@ public class RecipeInfoFragment extends AbstractFragment {
     public boolean onOptionsItemSelected(MenuItem item){
 		// Group 100 items share by their own item id. The item with MENU_BUTTON_SHARE_ID itself
 		// falls through to the default handling.
-		if(item.getGroupId() == 100 && item.getItemId()!=MENU_BUTTON_SHARE_ID){
+		if(item.getGroupId() == Share.MENU_GROUP_ID && item.getItemId()!=MENU_BUTTON_SHARE_ID){
 			Share.getInstance().shareByType(getActivity(), item.getItemId(), getShareEntityInfo());
 			return true;
 		} else {
@@ -249,7 +249,7 @@ public class RecipeInfoFragment extends AbstractFragment {
 			
 			// Recipes in category 12 get a reduced layout: no ingredients, servings or notes, no
 			// preparation title, and a shorter rate label.
-			if(cr.getInt(cr.getColumnIndex("CookBookCategory_ID"))==12){ //Это интростинг
+			if(cr.getInt(cr.getColumnIndex("CookBookCategory_ID"))==RecipeListFragment.INTROSTING_CATEGORY_ID){ //Это интростинг
 				getSherlockActivity().getSupportActionBar().setTitle(getResources().getString(R.string.recipeInfoIntrostingActivityTitle));
 				ingredients.setVisibility(View.GONE);
 				servingNumberLayout.setVisibility(View.GONE);
@@ -433,8 +433,7 @@ public class RecipeInfoFragment extends AbstractFragment {
 				// Any button closes the dialog, but only OK adds the recipe.
 				dialog.dismiss();
 				if(v.getId()==R.id.buttonOk){
-					String categoryid = dialog.getSelectedCategoryId();
-					addRecipeToMenu(categoryid);
+					addRecipeToMenu(dialog.getSelectedCategoryId());
 				}
 			}
 		});

@@ -1,5 +1,6 @@
 package com.sytatro.bestrecipes.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -154,8 +155,7 @@ public class RecipeListFragment extends AbstractFragment {
 		recipeGridView.setClipToPadding(false);
 
 		// Images keep loading during a normal scroll and pause only during a fling.
-		PauseOnScrollListener listener = new PauseOnScrollListener(ImageLoader.getInstance(), false, true);
-		recipeGridView.setOnScrollListener(listener);
+		recipeGridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
 
 		recipeGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -290,7 +290,7 @@ public class RecipeListFragment extends AbstractFragment {
 		}
 
 		// Any orderType other than "ASC", including null, shows the descending arrow.
-		if(String.valueOf("ASC").equals(orderType)) {
+		if("ASC".equals(orderType)) {
 			orderTypeAscending.setVisibility(View.VISIBLE);
 			orderTypeDescending.setVisibility(View.GONE);
 		} else {
@@ -417,7 +417,7 @@ public class RecipeListFragment extends AbstractFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// order dialog returned RESULT_OK
-		if (requestCode == 13 && resultCode == -1) {
+		if (requestCode == 13 && resultCode == Activity.RESULT_OK) {
 
 			// Clearing the adapter and resetting the offset before reloading makes the new order
 			// start from the first page instead of being appended to rows in the old order.
