@@ -112,7 +112,7 @@ public class RecipeListActivity extends AbstractActivity implements View.OnClick
     	}
     	
     	// Anything other than exactly "ASC", including null, shows the descending arrow.
-    	if(String.valueOf("ASC").equals(orderType)){
+    	if("ASC".equals(orderType)){
     		orderTypeAscending.setVisibility(View.VISIBLE);
             orderTypeDescending.setVisibility(View.GONE);
     	}else{

@@ -50,26 +50,25 @@ public class SelectOrderDialog extends Activity {
 		// A missing or unknown field leaves every button unchecked.
 		if ("Title".equals(intent.getStringExtra(ORDERBY_FIELD))) {
 			// Any type other than exactly "ASC", including a missing one, preselects descending.
-			// String.valueOf("ASC") is just "ASC".
-			if (String.valueOf("ASC").equals(intent.getStringExtra(ORDERBY_TYPE))) {
+			if ("ASC".equals(intent.getStringExtra(ORDERBY_TYPE))) {
 				orderByTitleAscendingRadioButton.setChecked(true);
 			} else {
 				orderByTitleDescendingRadioButton.setChecked(true);
 			}
 		} else if ("PublishDate".equals(intent.getStringExtra(ORDERBY_FIELD))) {
-			if (String.valueOf("ASC").equals(intent.getStringExtra(ORDERBY_TYPE))) {
+			if ("ASC".equals(intent.getStringExtra(ORDERBY_TYPE))) {
 				orderByPublicationDateAscendingRadioButton.setChecked(true);
 			} else {
 				orderByPublicationDateDescendingRadioButton.setChecked(true);
 			}
 		} else if ("Rating".equals(intent.getStringExtra(ORDERBY_FIELD))) {
-			if (String.valueOf("ASC").equals(intent.getStringExtra(ORDERBY_TYPE))) {
+			if ("ASC".equals(intent.getStringExtra(ORDERBY_TYPE))) {
 				orderByRatingAscendingRadioButton.setChecked(true);
 			} else {
 				orderByRatingDescendingRadioButton.setChecked(true);
 			}
 		} else if ("VotesCount".equals(intent.getStringExtra(ORDERBY_FIELD))) {
-			if (String.valueOf("ASC").equals(intent.getStringExtra(ORDERBY_TYPE))) {
+			if ("ASC".equals(intent.getStringExtra(ORDERBY_TYPE))) {
 				orderByVotesCountAscendingRadioButton.setChecked(true);
 			} else {
 				orderByVotesCountDescendingRadioButton.setChecked(true);
