@@ -143,7 +143,7 @@ public class RecipeListActivity extends AbstractActivity implements View.OnClick
     	intent.putExtra("orderByField", orderField);
     	intent.putExtra("orderByType", orderType);
     	// Request code 13 must match the check in onActivityResult.
-    	startActivityForResult(intent, 13);
+    	startActivityForResult(intent, SelectOrderDialog.SELECT_ORDER_DIALOG_ID);
     }
 	
 	protected void loadRecipesInListView(Cursor cr){
@@ -196,7 +196,7 @@ public class RecipeListActivity extends AbstractActivity implements View.OnClick
     
     @Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	if(requestCode==13 && resultCode==RESULT_OK){
+    	if(requestCode==SelectOrderDialog.SELECT_ORDER_DIALOG_ID && resultCode==RESULT_OK){
 	    	orderField=data.getStringExtra("orderByField");
 	    	orderType=data.getStringExtra("orderByType");
 	    	((RecipeListAdapter)recipeListView.getAdapter()).clearAdapter();

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sytatro.bestrecipes.dialogs.AddToShopingCartDialog;
+import com.sytatro.bestrecipes.dialogs.ConfirmDialog;
 import com.sytatro.bestrecipes.view.ShopingCartIngredients;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
@@ -44,7 +45,7 @@ public class ShopingCartActivity extends AbstractActivity implements View.OnClic
 			case R.id.buttonClearIngredients:
 				// The cart is cleared only when the confirmation returns RESULT_OK under code 10;
 				// the analytics event is sent when the dialog opens.
-				Application.getInstance().showConfirmDialog(this, R.string.shopingCartConfirmClearText, 10);
+				Application.getInstance().showConfirmDialog(this, R.string.shopingCartConfirmClearText, ConfirmDialog.CONFIRM_DIALOG_ID);
 				GoogleAnalyticsTracker.getInstance().trackEvent("shopingCart", "cleared","",1);
 			break;
 		}
@@ -61,7 +62,7 @@ public class ShopingCartActivity extends AbstractActivity implements View.OnClic
     	if(requestCode==SHOPINGCART_DIALOG_ADD && resultCode==RESULT_OK){
 			ingredients.loadIngredients();
     	}
-    	if(requestCode==10 && resultCode==RESULT_OK){
+    	if(requestCode==ConfirmDialog.CONFIRM_DIALOG_ID && resultCode==RESULT_OK){
 			// Clear the database before reloading so the list shows the empty cart.
 			Application.getInstance().getDB().clearShopingCart();
 			ingredients.loadIngredients();

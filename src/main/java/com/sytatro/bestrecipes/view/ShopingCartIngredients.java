@@ -175,6 +175,6 @@ public class ShopingCartIngredients extends LinearLayout implements View.OnClick
 
 		Intent intent = new Intent(getContext(), AddToShopingCartDialog.class);
 		intent.putExtra("Id", cartIngredientId);
-		((Activity) getContext()).startActivityForResult(intent, 11);
+		((Activity) getContext()).startActivityForResult(intent, ShopingCartActivity.SHOPINGCART_DIALOG_ADD);
 	}
 }
