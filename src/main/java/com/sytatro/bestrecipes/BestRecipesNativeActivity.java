@@ -297,7 +297,7 @@ public class BestRecipesNativeActivity extends Activity implements OnClickListen
 
             // instanceof is false for null, so a button missing from the layout is skipped.
             if (adDisabled && buttonDisableAD instanceof Button){
-                Button adButton = (Button)buttonDisableAD;
+                Button adButton = buttonDisableAD;
                 adButton.setText(adDisableText);
                 adButton.setEnabled(false);
             }

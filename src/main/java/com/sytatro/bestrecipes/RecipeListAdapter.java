@@ -254,7 +254,7 @@ public class RecipeListAdapter extends BaseAdapter {
 		// Null for the footer or any position outside the array.
 		JSONObject object=null;
 		try{
-			object=(JSONObject)recipes.getJSONObject(position);
+			object=recipes.getJSONObject(position);
 		}catch(Exception ex){
 			
 		}

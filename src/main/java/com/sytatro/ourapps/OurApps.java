@@ -96,7 +96,7 @@ public class OurApps extends LinearLayout
 		       {
 		          public void onClick(View v)
 		          {
-		        	Application app = (Application)Application.getInstance();
+		        	Application app = Application.getInstance();
 		        	app.openLink(appLink, OurApps.this.getContext());
 					app.getGATracker(OurApps.this.getContext()).trackEvent(
 							"openOurApp",

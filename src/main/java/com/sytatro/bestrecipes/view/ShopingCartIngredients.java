@@ -38,7 +38,7 @@ public class ShopingCartIngredients extends LinearLayout implements View.OnClick
 
 	public void loadIngredients(){
 
-		Cursor cr = ((Application)Application.getInstance()).getDB().getShopingCart();
+		Cursor cr = Application.getInstance().getDB().getShopingCart();
 		// Clearing first keeps a reload from duplicating rows.
 		this.removeAllViews();
 		
@@ -94,7 +94,7 @@ public class ShopingCartIngredients extends LinearLayout implements View.OnClick
 
 			@Override
 			public void afterTextChanged(Editable arg0) {
-				((Application)Application.getInstance()).getDB().updateShopingCartPrice(id, String.valueOf(arg0));
+				Application.getInstance().getDB().updateShopingCartPrice(id, String.valueOf(arg0));
 				
 				GoogleAnalyticsTracker.getInstance().trackEvent(
 						"shopingCart",
@@ -129,7 +129,7 @@ public class ShopingCartIngredients extends LinearLayout implements View.OnClick
 
 		if(clikView instanceof CheckBox){
 			Boolean checked = ((CheckBox)clikView).isChecked();
-			((Application)Application.getInstance()).getDB().updateShopingCartChecked(cartIngredientId, String.valueOf(checked));
+			Application.getInstance().getDB().updateShopingCartChecked(cartIngredientId, String.valueOf(checked));
 
 
 			// Removing and re-adding the row moves checked items to the bottom and unchecked items
