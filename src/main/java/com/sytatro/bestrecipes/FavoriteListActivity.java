@@ -222,15 +222,15 @@ public class FavoriteListActivity extends AbstractActivity {
             
             if (convertView == null) {
                 switch (type) {
-                    case 0: // recipe
+                    case TYPE_ITEM:
                         convertView = createRecipeItemView();
                         break;
-                    case 1: // progress
+                    case TYPE_LOADING:
                         LinearLayout ll = new LinearLayout(ctx);
                         convertView = ll;
                         
                         break;
-                    case 2: // ad
+                    case TYPE_AD:
                         convertView = createADView();
     
                         break;
@@ -243,9 +243,9 @@ public class FavoriteListActivity extends AbstractActivity {
     
             if (type == TYPE_CATEGORYTITLE) {
                 convertView = fillCategoryItemView(convertView instanceof CategoryTitleItem ? (CategoryTitleItem)convertView : (CategoryTitleItem)createCategoryView(), jObj);
-            } else if (type == 0) {
+            } else if (type == TYPE_ITEM) {
                 convertView = fillRecipeItemView(convertView instanceof RecipeItem ? (RecipeItem)convertView : (RecipeItem)createRecipeItemView(), jObj);
-            } else if (type == 1) {
+            } else if (type == TYPE_LOADING) {
                 if (recipesLength > 0) {
                     // The division is between ints, so this equals recipesLength % 100. For
                     // example, 250 gives 50 and the row is hidden; 200 gives 0 and the row is
@@ -258,7 +258,7 @@ public class FavoriteListActivity extends AbstractActivity {
                         ((FavoriteListActivity)ctx).loadRecipes();
                     }
                 }
-            } else if (type == 2) {
+            } else if (type == TYPE_AD) {
                 convertView = fillADView(convertView);
             }
             Log.d("MYY", "endGetView");

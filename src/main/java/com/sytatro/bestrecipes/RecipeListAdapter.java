@@ -85,11 +85,11 @@ public class RecipeListAdapter extends BaseAdapter {
 			// For the footer position getJSONObject throws, so control falls through to the footer
 			// check.
 			if(recipes.getJSONObject(position).has(AD_OBJ))
-				return 2;
+				return TYPE_AD;
 		}catch(Exception ex){
 		}
 		// Returns 1 for the footer and 0 for a recipe, matching TYPE_LOADING and TYPE_ITEM.
-		return (position==recipes.length()?1:0);
+		return (position==recipes.length()?TYPE_LOADING:TYPE_ITEM);
     }
 
     @Override
