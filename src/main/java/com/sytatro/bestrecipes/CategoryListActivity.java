@@ -171,8 +171,7 @@ public class CategoryListActivity extends AbstractActivity {
             if (adapter == null) {
                 Cursor cr = Application.getInstance().getDB().getCategories();
 
-                boolean hasRow = cr.moveToFirst();
-                if (!hasRow) {
+                if (!cr.moveToFirst()) {
                     cr.close();
                     return null;
                 }

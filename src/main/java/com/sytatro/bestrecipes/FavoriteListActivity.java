@@ -226,8 +226,7 @@ public class FavoriteListActivity extends AbstractActivity {
                         convertView = createRecipeItemView();
                         break;
                     case TYPE_LOADING:
-                        LinearLayout ll = new LinearLayout(ctx);
-                        convertView = ll;
+                        convertView = new LinearLayout(ctx);
                         
                         break;
                     case TYPE_AD:
@@ -266,8 +265,7 @@ public class FavoriteListActivity extends AbstractActivity {
         }
 
         protected View createCategoryView() {
-            CategoryTitleItem tv = new CategoryTitleItem(ctx);
-            return tv;
+            return new CategoryTitleItem(ctx);
         }
 
         /**

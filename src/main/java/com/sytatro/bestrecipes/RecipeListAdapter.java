@@ -310,8 +310,7 @@ public class RecipeListAdapter extends BaseAdapter {
 	}
 	
 	protected View createRecipeItemView(){
-		RecipeItem item=new RecipeItem(ctx);
-		return item;
+		return new RecipeItem(ctx);
 	}
 	
 	/**
