@@ -341,11 +341,11 @@ public class CategoryListActivity extends AbstractActivity {
         public class ExpandableListAdapter extends SimpleExpandableListAdapter {
 
             public ExpandableListAdapter(Context ctx,
-                    ArrayList categoryData, int _int, String[] from, int[] to,
-                    ArrayList subCategoryData, int _int2, String[] from2,
+                    ArrayList categoryData, int groupLayout, String[] from, int[] to,
+                    ArrayList subCategoryData, int childLayout, String[] from2,
                     int[] to2) {
-                super(ctx, categoryData, _int, from, to, subCategoryData,
-                        _int2, from2, to2);
+                super(ctx, categoryData, groupLayout, from, to, subCategoryData,
+                        childLayout, from2, to2);
             }
 
             @Override

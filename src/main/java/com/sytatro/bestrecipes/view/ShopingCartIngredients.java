@@ -93,12 +93,12 @@ public class ShopingCartIngredients extends LinearLayout implements View.OnClick
 		priceEdit.addTextChangedListener(new TextWatcher(){
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
-				Application.getInstance().getDB().updateShopingCartPrice(id, String.valueOf(arg0));
+			public void afterTextChanged(Editable s) {
+				Application.getInstance().getDB().updateShopingCartPrice(id, String.valueOf(s));
 				
 				GoogleAnalyticsTracker.getInstance().trackEvent(
 						"shopingCart",
-						"changePrice:"+arg0,
+						"changePrice:"+s,
 						"",
 						1);	//value	счетчик			
 			}
