@@ -57,9 +57,6 @@ public class RecipeVoteDialog extends Activity {
 		GoogleAnalyticsTracker.getInstance().trackEvent("rateDialog",
 				"vote_recipeId:" + String.valueOf(recipeId) + ", rating:"
 						+ String.valueOf(rating), "", 1);
-		// Final copies so the anonymous listener can capture them.
-		final int recipeId2 = recipeId;
-		final int rating2 = rating;
 		final Application app = Application.getInstance();
 		String url = PATH_VOTERECIPE + "&recipeId=" + String.valueOf(recipeId)
 				+ "&rating=" + String.valueOf(rating);
@@ -82,7 +79,7 @@ public class RecipeVoteDialog extends Activity {
 							// If success is false, nothing is stored, no toast is shown, and the
 							// caller gets the default RESULT_CANCELED.
 							if (content.getBoolean("success")) {
-								app.getDB().addUserVote(recipeId2, rating2);
+								app.getDB().addUserVote(recipeId, rating);
 
 								// Without recipeVote the vote is still stored locally, but no
 								// result intent is set, so the caller sees RESULT_CANCELED.
@@ -91,7 +88,7 @@ public class RecipeVoteDialog extends Activity {
 											.getJSONObject("recipeVote");
 									app.getDB()
 											.updateRecipeRating(
-													recipeId2,
+													recipeId,
 													votesRating
 															.getDouble("avgrating"),
 													votesRating.getInt("c"));
@@ -99,7 +96,7 @@ public class RecipeVoteDialog extends Activity {
 									Intent intent = new Intent(
 											null,
 											Uri.parse("content://recipe/"
-													+ String.valueOf(recipeId2)));
+													+ String.valueOf(recipeId)));
 									// Parses the same avgrating value read as a double above, for
 									// example "4.5" becomes 4.5f.
 									intent.putExtra("rating", Float
