@@ -324,18 +324,18 @@ public class CategoryListActivity extends AbstractActivity {
         }
 
         public String getSubCategoryName(int groupPos, int childPos) {
-            Map<String, String> group = (Map<String, String>) adapter.getChild(
+            Map<String, String> child = (Map<String, String>) adapter.getChild(
                     groupPos, childPos);
-            return group.get(ATTR_CATEGORY_NAME);
+            return child.get(ATTR_CATEGORY_NAME);
         }
 
         /**
          * For the leading "all" child this returns String.valueOf(ALL_CATEGORY_ID).
          */
         public String getSubCategoryId(int groupPos, int childPos) {
-            Map<String, String> group = (Map<String, String>) adapter.getChild(
+            Map<String, String> child = (Map<String, String>) adapter.getChild(
                     groupPos, childPos);
-            return group.get(ATTR_CATEGORY_ID);
+            return child.get(ATTR_CATEGORY_ID);
         }
 
         public class ExpandableListAdapter extends SimpleExpandableListAdapter {
