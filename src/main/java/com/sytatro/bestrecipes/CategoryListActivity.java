@@ -171,8 +171,7 @@ public class CategoryListActivity extends AbstractActivity {
             if (adapter == null) {
                 Cursor cr = Application.getInstance().getDB().getCategories();
 
-                boolean hasRow = cr.moveToFirst();
-                if (!hasRow) {
+                if (!cr.moveToFirst()) {
                     cr.close();
                     return null;
                 }
@@ -325,28 +324,28 @@ public class CategoryListActivity extends AbstractActivity {
         }
 
         public String getSubCategoryName(int groupPos, int childPos) {
-            Map<String, String> group = (Map<String, String>) adapter.getChild(
+            Map<String, String> child = (Map<String, String>) adapter.getChild(
                     groupPos, childPos);
-            return group.get(ATTR_CATEGORY_NAME);
+            return child.get(ATTR_CATEGORY_NAME);
         }
 
         /**
          * For the leading "all" child this returns String.valueOf(ALL_CATEGORY_ID).
          */
         public String getSubCategoryId(int groupPos, int childPos) {
-            Map<String, String> group = (Map<String, String>) adapter.getChild(
+            Map<String, String> child = (Map<String, String>) adapter.getChild(
                     groupPos, childPos);
-            return group.get(ATTR_CATEGORY_ID);
+            return child.get(ATTR_CATEGORY_ID);
         }
 
         public class ExpandableListAdapter extends SimpleExpandableListAdapter {
 
             public ExpandableListAdapter(Context ctx,
-                    ArrayList categoryData, int _int, String[] from, int[] to,
-                    ArrayList subCategoryData, int _int2, String[] from2,
+                    ArrayList categoryData, int groupLayout, String[] from, int[] to,
+                    ArrayList subCategoryData, int childLayout, String[] from2,
                     int[] to2) {
-                super(ctx, categoryData, _int, from, to, subCategoryData,
-                        _int2, from2, to2);
+                super(ctx, categoryData, groupLayout, from, to, subCategoryData,
+                        childLayout, from2, to2);
             }
 
             @Override

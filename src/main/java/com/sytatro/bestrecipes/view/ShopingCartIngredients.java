@@ -38,7 +38,7 @@ public class ShopingCartIngredients extends LinearLayout implements View.OnClick
 
 	public void loadIngredients(){
 
-		Cursor cr = ((Application)Application.getInstance()).getDB().getShopingCart();
+		Cursor cr = Application.getInstance().getDB().getShopingCart();
 		// Clearing first keeps a reload from duplicating rows.
 		this.removeAllViews();
 		
@@ -93,12 +93,12 @@ public class ShopingCartIngredients extends LinearLayout implements View.OnClick
 		priceEdit.addTextChangedListener(new TextWatcher(){
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
-				((Application)Application.getInstance()).getDB().updateShopingCartPrice(id, String.valueOf(arg0));
+			public void afterTextChanged(Editable s) {
+				Application.getInstance().getDB().updateShopingCartPrice(id, String.valueOf(s));
 				
 				GoogleAnalyticsTracker.getInstance().trackEvent(
 						"shopingCart",
-						"changePrice:"+arg0,
+						"changePrice:"+s,
 						"",
 						1);	//value	счетчик			
 			}
@@ -129,7 +129,7 @@ public class ShopingCartIngredients extends LinearLayout implements View.OnClick
 
 		if(clikView instanceof CheckBox){
 			Boolean checked = ((CheckBox)clikView).isChecked();
-			((Application)Application.getInstance()).getDB().updateShopingCartChecked(cartIngredientId, String.valueOf(checked));
+			Application.getInstance().getDB().updateShopingCartChecked(cartIngredientId, String.valueOf(checked));
 
 
 			// Removing and re-adding the row moves checked items to the bottom and unchecked items
@@ -175,6 +175,6 @@ public class ShopingCartIngredients extends LinearLayout implements View.OnClick
 
 		Intent intent = new Intent(getContext(), AddToShopingCartDialog.class);
 		intent.putExtra("Id", cartIngredientId);
-		((Activity) getContext()).startActivityForResult(intent, 11);
+		((Activity) getContext()).startActivityForResult(intent, ShopingCartActivity.SHOPINGCART_DIALOG_ADD);
 	}
 }
