@@ -148,7 +148,7 @@ public class RecipeInfoActivity extends AbstractActivity implements View.OnClick
             int categoryId = cr.getInt(cr.getColumnIndex("CookBookCategory_ID"));
             // Recipes of category 12 get another page title and no servings, ingredients or
             // preparation sections.
-            if (categoryId == 12) {  // Раздел intosting
+            if (categoryId == RecipeListActivity.INTROSTING_CATEGORY_ID) {  // Раздел intosting
                 pageView.setPageTitle(getResources().getString(R.string.recipeInfoIntrostingActivityTitle));
                 ingredients.setVisibility(View.GONE);
                 ((LinearLayout)findViewById(R.id.servingNumberLayout)).setVisibility(View.GONE);

@@ -82,7 +82,7 @@ public class OurApps extends LinearLayout
     	
 		try{			
 			// The index falls in [0, length). For example, 4 apps give 0 to 3.
-			int randId = (int)(Math.random() * 1 * appList.length());
+			int randId = (int)(Math.random() * appList.length());
 			JSONObject json = appList.getJSONObject(randId);
 			
 	        ImageLoader.getInstance().displayImage(json.getString("ImgLink"), ourAppImg);

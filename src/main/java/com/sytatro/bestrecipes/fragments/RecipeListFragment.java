@@ -327,7 +327,7 @@ public class RecipeListFragment extends AbstractFragment {
 		intent.putExtra("orderByType", orderType);
 		// Request code 13 must match the check in onActivityResult, or the chosen order is
 		// ignored.
-		startActivityForResult(intent, 13);
+		startActivityForResult(intent, SelectOrderDialog.SELECT_ORDER_DIALOG_ID);
 	}
 
 	/**
@@ -417,7 +417,7 @@ public class RecipeListFragment extends AbstractFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// order dialog returned RESULT_OK
-		if (requestCode == 13 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == SelectOrderDialog.SELECT_ORDER_DIALOG_ID && resultCode == Activity.RESULT_OK) {
 
 			// Clearing the adapter and resetting the offset before reloading makes the new order
 			// start from the first page instead of being appended to rows in the old order.
