@@ -341,11 +341,11 @@ public class CategoryListActivity extends AbstractActivity {
         public class ExpandableListAdapter extends SimpleExpandableListAdapter {
 
             public ExpandableListAdapter(Context ctx,
-                    ArrayList categoryData, int groupLayout, String[] from, int[] to,
-                    ArrayList subCategoryData, int childLayout, String[] from2,
-                    int[] to2) {
-                super(ctx, categoryData, groupLayout, from, to, subCategoryData,
-                        childLayout, from2, to2);
+                    ArrayList categoryData, int groupLayout, String[] groupFrom, int[] groupTo,
+                    ArrayList subCategoryData, int childLayout, String[] childFrom,
+                    int[] childTo) {
+                super(ctx, categoryData, groupLayout, groupFrom, groupTo, subCategoryData,
+                        childLayout, childFrom, childTo);
             }
 
             @Override
